@@ -1,0 +1,14 @@
+package com.ro.lib.visit.event;
+
+import java.io.Serializable;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+
+@Data
+@EqualsAndHashCode(callSuper=false)
+@ToString
+public class UpcomingReservationEvent extends AbstractReservationEvent implements Serializable {
+    private static final long serialVersionUID = 8023127823830009463L;
+}
