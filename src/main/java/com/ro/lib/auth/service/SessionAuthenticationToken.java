@@ -1,0 +1,13 @@
+package com.ro.lib.auth.service;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+
+@Data
+@AllArgsConstructor
+public class SessionAuthenticationToken {
+
+	private String token;
+
+	private Long personId;
+}

@@ -1,0 +1,26 @@
+package com.ro.lib.common.entity.contact;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.Table;
+
+import lombok.Data;
+
+import org.hibernate.annotations.GenericGenerator;
+
+@Entity
+@Table(name = "email", catalog = "commondb")
+@GenericGenerator(name = "IdGenerator", strategy = "com.ro.lib.data.IdGenerator")
+@Data
+public class EmailEntity {
+
+	@Id
+	@GeneratedValue(generator = "IdGenerator")
+	@Column(name = "email_id")
+	private Long id;
+
+	@Column(name = "email_address")
+	private String emailAddress;
+}

@@ -1,0 +1,52 @@
+package com.ro.lib.visit.entity;
+
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.ro.lib.data.BaseEntity;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+
+import org.hibernate.annotations.GenericGenerator;
+
+/**
+ * A coded comment on a visit. A null, empty or COMMENT code is the free-text comment.
+ */
+@Entity
+@Table(name = "visit_comment", schema = "visitdb")
+@GenericGenerator(name = "IdGenerator", strategy = "com.ro.lib.data.IdGenerator")
+@Getter
+@Setter
+@EqualsAndHashCode(of = "id", callSuper = false)
+@ToString(of = { "id", "code", "comment" })
+public class VisitCommentEntity extends BaseEntity {
+
+	@Id
+	@GeneratedValue(generator = "IdGenerator")
+	@Column(name = "comment_id")
+	private long id;
+
+	@JsonIgnore
+	@ManyToOne(fetch = FetchType.LAZY)
+	@JoinColumn(name = "visit_id")
+	private VisitEntity visit;
+
+	@Column(name = "code")
+	private String code;
+
+	@Column(name = "comment")
+	private String comment;
+
+	@Column(name = "created_by")
+	private Long createdBy;
+}
