@@ -2,56 +2,32 @@ package com.ro.lib.visit.repo;
 
 import static org.junit.Assert.assertEquals;
 
-import com.ro.lib.common.entity.client.ClientEntity;
+import com.ro.lib.ContextTestSupport;
 import com.ro.lib.common.entity.person.PersonEntity;
-import com.ro.lib.common.repo.PersonRepository;
-import com.ro.lib.config.RoLibConfiguration;
 import com.ro.lib.outlet.entity.EngineType;
 import com.ro.lib.outlet.entity.OutletEntity;
-import com.ro.lib.outlet.repo.OutletRepository;
 import com.ro.lib.visit.entity.VisitEntity;
 import com.ro.lib.visit.entity.VisitEntity.VisitSource;
 import com.ro.lib.visit.entity.VisitEntity.VisitStatus;
 
-import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-
-import javax.persistence.EntityManager;
-import javax.persistence.PersistenceContext;
 
 import org.joda.time.LocalDateTime;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.test.context.ContextConfiguration;
-import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
-import org.springframework.transaction.annotation.Transactional;
 
 /**
  * Starts the library's configuration on MariaDB and runs VisitRepository's queries against visits
  * stored around a fixed time; each test rolls back.
  */
-@RunWith(SpringJUnit4ClassRunner.class)
-@ContextConfiguration(classes = RoLibConfiguration.class)
-@Transactional
-public class VisitRepositoryTest {
+public class VisitRepositoryTest extends ContextTestSupport {
 
 	private static final LocalDateTime BASE = new LocalDateTime(2020, 3, 10, 4, 0);
 
 	@Autowired
 	private VisitRepository visitRepository;
-
-	@Autowired
-	private OutletRepository outletRepository;
-
-	@Autowired
-	private PersonRepository personRepository;
-
-	@PersistenceContext
-	private EntityManager entityManager;
 
 	private OutletEntity outlet;
 	private PersonEntity person;
@@ -59,16 +35,9 @@ public class VisitRepositoryTest {
 
 	@Before
 	public void storeVenue() {
-		ClientEntity client = new ClientEntity();
-		entityManager.persist(client);
-		outlet = new OutletEntity();
-		outlet.setName("Test outlet");
-		outlet.setClient(client);
-		outlet.setEngineType(EngineType.RO_CAPACITY);
-		outlet.setDateTimeZone("UTC");
-		outlet = outletRepository.save(outlet);
-		person = personRepository.save(newPerson("Ann Guest"));
-		otherPerson = personRepository.save(newPerson("Bob Other"));
+		outlet = storeOutlet(EngineType.RO_CAPACITY);
+		person = storePerson("Ann Guest", null, null);
+		otherPerson = storePerson("Bob Other", null, null);
 	}
 
 	@Test
@@ -121,42 +90,7 @@ public class VisitRepositoryTest {
 		assertEquals(ids(due), retain(found, due, client, confirmed, later));
 	}
 
-	private PersonEntity newPerson(String name) {
-		PersonEntity newPerson = new PersonEntity();
-		newPerson.setName(name);
-		return newPerson;
-	}
-
 	private VisitEntity visit(PersonEntity guest, VisitSource source, VisitStatus status, LocalDateTime arrival) {
-		VisitEntity visit = new VisitEntity();
-		visit.setClientId(outlet.getClient().getId());
-		visit.setVenue(outlet);
-		visit.setPersonId(guest.getId());
-		visit.setGuestName(guest.getName());
-		visit.setSource(source);
-		visit.setStatus(status);
-		visit.setCovers(2);
-		visit.setArrival(arrival);
-		visit.setDeparture(arrival.plusHours(2));
-		return visitRepository.saveAndFlush(visit);
-	}
-
-	private static Set<Long> ids(VisitEntity... visits) {
-		return ids(Arrays.asList(visits));
-	}
-
-	private static Set<Long> ids(List<VisitEntity> visits) {
-		Set<Long> ids = new HashSet<Long>();
-		for (VisitEntity visit : visits) {
-			ids.add(visit.getId());
-		}
-		return ids;
-	}
-
-	/** The found ids among the given visits: rows of other tests in the database are ignored. */
-	private static Set<Long> retain(Set<Long> found, VisitEntity... visits) {
-		Set<Long> kept = new HashSet<Long>(found);
-		kept.retainAll(ids(visits));
-		return kept;
+		return storeVisit(outlet, 0, guest, source, status, arrival);
 	}
 }
