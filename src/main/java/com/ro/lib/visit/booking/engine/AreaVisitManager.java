@@ -495,7 +495,8 @@ public class AreaVisitManager {
 		private LocalDateTime indexToLocalDateTime(int index) {
 			int hours = (index * increment) / 60;
 			int mins = (index * increment) - (hours * 60);
-			return date.toLocalDateTime(new LocalTime(hours, mins));
+			// Slots before 04:00 are the early hours after this manager's date.
+			return date.toLocalDateTime(new LocalTime(hours, mins)).plusDays(hours < 4 ? 1 : 0);
 		}
 	}
 }
