@@ -6,7 +6,6 @@ import com.ro.lib.data.BaseEntity;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
-import javax.persistence.GeneratedValue;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
 import javax.persistence.ManyToOne;
@@ -17,22 +16,20 @@ import lombok.Getter;
 import lombok.Setter;
 import lombok.ToString;
 
-import org.hibernate.annotations.GenericGenerator;
-
 /**
  * A coded comment on a visit. A null, empty or COMMENT code is the free-text comment.
  */
 @Entity
 @Table(name = "visit_comment", schema = "visitdb")
-@GenericGenerator(name = "IdGenerator", strategy = "com.ro.lib.data.IdGenerator")
 @Getter
 @Setter
 @EqualsAndHashCode(of = "id", callSuper = false)
 @ToString(of = { "id", "code", "comment" })
 public class VisitCommentEntity extends BaseEntity {
 
+	// Assigned: creators set IdUtils.newID(), and Hibernate then finds a new comment added to a
+	// stored visit transient, which a generated id would make it take for detached.
 	@Id
-	@GeneratedValue(generator = "IdGenerator")
 	@Column(name = "comment_id")
 	private long id;
 
