@@ -1,11 +1,15 @@
 package com.ro.lib;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.ro.lib.common.entity.client.ClientEntity;
 import com.ro.lib.common.entity.contact.ContactEntity;
 import com.ro.lib.common.entity.contact.EmailEntity;
 import com.ro.lib.common.entity.contact.PhoneEntity;
 import com.ro.lib.common.entity.person.PersonEntity;
 import com.ro.lib.config.RoLibConfiguration;
+import com.ro.lib.marketing.entity.BehaviorEntity;
+import com.ro.lib.marketing.entity.BehaviorEntity.BehaviorEvent;
 import com.ro.lib.outlet.entity.AreaEntity;
 import com.ro.lib.outlet.entity.EngineType;
 import com.ro.lib.outlet.entity.OutletEntity;
@@ -19,10 +23,13 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import javax.mail.MessagingException;
+import javax.mail.internet.MimeMessage;
 import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 
 import org.joda.time.LocalDateTime;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.test.context.ContextConfiguration;
 import org.springframework.test.context.junit4.SpringJUnit4ClassRunner;
@@ -37,8 +44,31 @@ import org.springframework.transaction.annotation.Transactional;
 @Transactional
 public abstract class ContextTestSupport {
 
+	/** The SMTP server the context mails to: ro.mail.host/port are set to it before the context starts. */
+	protected static final GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+
+	static {
+		mail.start();
+		System.setProperty("ro.mail.host", "127.0.0.1");
+		System.setProperty("ro.mail.port", String.valueOf(mail.getSmtp().getPort()));
+	}
+
 	@PersistenceContext
 	protected EntityManager entityManager;
+
+	@Before
+	public void purgeMail() throws Exception {
+		mail.purgeEmailFromAllMailboxes();
+	}
+
+	/** The mails received, each as "recipient: subject". */
+	protected static List<String> mails() throws MessagingException {
+		List<String> mails = new ArrayList<String>();
+		for (MimeMessage message : mail.getReceivedMessages()) {
+			mails.add(message.getAllRecipients()[0] + ": " + message.getSubject());
+		}
+		return mails;
+	}
 
 	protected <T> T store(T entity) {
 		T stored = entityManager.merge(entity);
@@ -84,6 +114,7 @@ public abstract class ContextTestSupport {
 	protected VisitEntity storeVisit(OutletEntity outlet, long areaId, PersonEntity person, VisitSource source, VisitStatus status, LocalDateTime arrival) {
 		VisitEntity visit = new VisitEntity();
 		visit.setClientId(outlet.getClient().getId());
+		visit.setClient(outlet.getClient());
 		visit.setVenue(outlet);
 		visit.setAreaId(areaId);
 		if (person != null) {
@@ -97,6 +128,17 @@ public abstract class ContextTestSupport {
 		visit.setArrival(arrival);
 		visit.setDeparture(arrival.plusHours(2));
 		return store(visit);
+	}
+
+	/** A behaviour whose mail has the event's name as subject; a null client id is the default. */
+	protected BehaviorEntity storeBehavior(Long clientId, BehaviorEvent event, boolean active) {
+		BehaviorEntity behavior = new BehaviorEntity();
+		behavior.setClientId(clientId);
+		behavior.setEvent(event);
+		behavior.setActive(active);
+		behavior.setSubject(event.name());
+		behavior.setText("Dear guest");
+		return store(behavior);
 	}
 
 	protected static Set<Long> ids(VisitEntity... visits) {
