@@ -14,7 +14,9 @@ import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.ApplicationEventPublisherAware;
 import org.springframework.context.ApplicationListener;
 import org.springframework.scheduling.annotation.Async;
+import org.springframework.stereotype.Component;
 
+@Component
 public class DepartedReservationLoyaltyEventListener implements ApplicationListener<DepartedReservationLoyaltyEvent>, ApplicationEventPublisherAware {
     
     @Autowired
