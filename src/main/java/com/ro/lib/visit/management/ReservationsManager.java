@@ -90,9 +90,7 @@ public class ReservationsManager {
         Set<VisitEntity> set = new TreeSet<VisitEntity>(new Comparator<VisitEntity>() {
             @Override
             public int compare(VisitEntity o1, VisitEntity o2) {
-                // The long difference is cast to int, so ids that differ by more than the int
-                // range can compare with the wrong sign.
-                return (int) (o1.getId() - o2.getId());
+                return Long.compare(o1.getId(), o2.getId());
             }
         });
 
