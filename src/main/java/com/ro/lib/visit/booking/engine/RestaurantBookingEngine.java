@@ -1,5 +1,6 @@
 package com.ro.lib.visit.booking.engine;
 
+import com.ro.lib.common.repo.PersonRepository;
 import com.ro.lib.guest.entity.GuestEntity;
 import com.ro.lib.guest.repo.GuestRepository;
 import com.ro.lib.outlet.entity.AreaEntity;
@@ -59,6 +60,9 @@ public class RestaurantBookingEngine implements BookingEngine {
 
 	@Autowired
 	private GuestRepository guestRepo;
+
+	@Autowired
+	private PersonRepository personRepo;
 
 	@Autowired
 	private VisitReferrerRepository visitReferrerRepo;
@@ -349,6 +353,7 @@ public class RestaurantBookingEngine implements BookingEngine {
 		visit.setAreaId(query.getAreaIds() != null && query.getAreaIds().length == 1 ? query.getAreaIds()[0] : request.areaId);
 		visit.setDeparture(request.end);
 		visit.setPersonId(request.personId);
+		visit.setPerson(request.personId != null ? personRepo.findOne(request.personId) : null);
 		visit.setGuestName(request.guestName);
 		if (request.guestPhone != null)
 			visit.setGuestPhoneNumber(request.guestPhone);
