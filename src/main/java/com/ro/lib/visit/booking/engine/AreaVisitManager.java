@@ -123,7 +123,7 @@ public class AreaVisitManager {
 	}
 
 	/**
-	 * When several state rules apply, only the first one after sorting is kept for each category;
+	 * When several state rules apply, only the first one by evaluation order is kept for each category;
 	 * categories follow HashMap iteration order.
 	 */
 	protected List<StateRuleEntity> getStateRules(final LocalDateTime localDateTime) {
@@ -375,9 +375,10 @@ public class AreaVisitManager {
 
 							// Sanitize the visit to guarantee applicable rules for the state point
 							VisitEntity currentExisting = null;
-							// The existing visit is passed only for slots inside the requested
-							// span, so its own covers are considered only there.
-							if (DateTimeUtils.isBetween(current, arrival, dept)) {
+							// The existing visit is passed only at the slots it occupies itself, from
+							// its own arrival up to its exit slot, so its covers are taken off only there.
+							if (existing != null && DateTimeUtils.isBetween(current, DateTimeUtils.getRoundedDateTime(existing.getArrival(), increment),
+									DateTimeUtils.getRoundedDateTime(existing.getDeparture(), increment).minusMinutes(increment))) {
 								currentExisting = existing;
 							}
 

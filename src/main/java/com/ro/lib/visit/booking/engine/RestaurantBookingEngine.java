@@ -242,7 +242,8 @@ public class RestaurantBookingEngine implements BookingEngine {
 
 	@Override
 	public AreaAvailabilityResult getCurrentAvailability(BookingQuery query, VisitEntity existing, GuestEntity guest, long areaId, AreaVisitManager areaReservationManager) {
-		return areaReservationManager.availability(query, existing, guest, new VenueStateHolder(areaManagers));
+		// Only the area that holds the existing visit counts it.
+		return areaReservationManager.availability(query, existing != null && existing.getAreaId() == areaId ? existing : null, guest, new VenueStateHolder(areaManagers));
 	}
 
 	@Override
@@ -298,7 +299,8 @@ public class RestaurantBookingEngine implements BookingEngine {
 
 	/**
 	 * Staff save: no availability check. A walk-in records its actual covers and arrival and is
-	 * ARRIVED unless a status is given; a booked visit is PENDING unless a status is given.
+	 * ARRIVED unless a status is given; a booked visit is WAITING_LIST when the request asks for the
+	 * waiting list, else PENDING, unless a status is given.
 	 */
 	@Override
 	public VisitEntity createForceVisitEntity(HostedBookingRequest bookingRequest, VisitEntity existingVisit, BookingQuery bookingQuery, Long areaId) {
@@ -307,6 +309,8 @@ public class RestaurantBookingEngine implements BookingEngine {
 		boolean walkin = Boolean.TRUE.equals(bookingRequest.getWalkin());
 		if (bookingRequest.getStatus() != null)
 			visit.setStatus(bookingRequest.getStatus());
+		else if (!walkin && bookingRequest.isWaitingList())
+			visit.setStatus(VisitEntity.VisitStatus.WAITING_LIST);
 		else if (visit.getStatus() == null)
 			visit.setStatus(walkin ? VisitEntity.VisitStatus.ARRIVED : VisitEntity.VisitStatus.PENDING);
 		if (walkin) {

@@ -189,9 +189,7 @@ public abstract class VisitRuleEntity implements Comparable<VisitRuleEntity> {
 
 	@Override
 	public int compareTo(VisitRuleEntity o) {
-		// Ordering goes by the raw temporal rule XML text, not by evaluationOrder, and a null
-		// temporalRule on this side throws.
-		return temporalRule.compareTo(o.temporalRule);
+		return Integer.compare(evaluationOrder, o.evaluationOrder);
 
 	}
 

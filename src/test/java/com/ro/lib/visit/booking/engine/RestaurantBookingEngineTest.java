@@ -218,11 +218,65 @@ public class RestaurantBookingEngineTest extends ContextTestSupport {
 		assertEquals(false, loaded.isApplicable(FRIDAY_19));
 	}
 
+	@Test
+	public void existingVisitIsCountedOnlyInTheAreaThatHoldsIt() {
+		rule(new StateRuleEntity(), 0, "covers <= 10", "Full", null);
+		VisitEntity onTerrace = storeVisit(terrace, VisitStatus.PENDING, FRIDAY_19, 8);
+		visits.add(onTerrace);
+		visits.add(storeVisit(hall, VisitStatus.PENDING, FRIDAY_19, 9));
+
+		try {
+			engine().reserve(request(8, FRIDAY_19, hall, null), onTerrace);
+			fail("the hall holds 9, so 8 more must be refused");
+		} catch (ReservationIsNotAvailableException e) {
+			assertEquals("Full", e.getMessage());
+		}
+	}
+
+	@Test
+	public void staffSaveOnTheWaitingListIsStoredWaitingList() {
+		HostedBookingRequest request = new HostedBookingRequest(0, outlet.getId(), hall, FRIDAY_19, FRIDAY_19.plusHours(2), 4, true, null, null, VisitSource.CLIENT, null, 0, null,
+				null, false, "Guest", null, false, 99L, null, null, null, null);
+
+		VisitEntity visit = engine().createForceVisitEntity(request, null, request.getReservationQuery(), null);
+
+		entityManager.clear();
+		assertEquals(VisitStatus.WAITING_LIST, entityManager.find(VisitEntity.class, visit.getId()).getStatus());
+	}
+
+	@Test
+	public void movingABookingInTimeCountsItOnlyAtItsOwnSlots() {
+		rule(new StateRuleEntity(), 0, "covers <= 10", "Full", null);
+		VisitEntity existing = storeVisit(terrace, VisitStatus.PENDING, FRIDAY_19, 8);
+		visits.add(existing);
+		visits.add(storeVisit(terrace, VisitStatus.PENDING, FRIDAY_19.plusHours(2), 9));
+
+		try {
+			engine().reserve(request(8, FRIDAY_19.plusHours(2), terrace, null), existing);
+			fail("9 covers from 21:00 and 8 moved there are too many");
+		} catch (ReservationIsNotAvailableException e) {
+			assertEquals("Full", e.getMessage());
+		}
+	}
+
+	@Test
+	public void stateRulesOfOneCategoryFollowTheirEvaluationOrder() {
+		rule(new StateRuleEntity(), 0, "covers <= 10", "Full", null).setEvaluationOrder(2);
+		rule(new StateRuleEntity(), terrace, "groups <= 3", "Three tables", null).setEvaluationOrder(1);
+		for (int i = 0; i < 3; i++)
+			visits.add(storeVisit(terrace, VisitStatus.PENDING, FRIDAY_19, 1));
+
+		CapacityReservationQueryResult result = availability(engine(), 2, FRIDAY_19);
+
+		assertArea(result, terrace, AreaQueryResultStatus.FULL, "Three tables");
+		assertArea(result, hall, AreaQueryResultStatus.AVAILABLE, null);
+	}
+
 	private BookingEngine engine() {
 		return bookingEngineFactory.getBookingEngine(outlet, rules, visits);
 	}
 
-	private void rule(VisitRuleEntity rule, long areaId, String expression, String message, String temporalRule) {
+	private VisitRuleEntity rule(VisitRuleEntity rule, long areaId, String expression, String message, String temporalRule) {
 		rule.setVenueId(outlet.getId());
 		rule.setAreaId(areaId);
 		rule.setActive(true);
@@ -230,6 +284,7 @@ public class RestaurantBookingEngineTest extends ContextTestSupport {
 		rule.setMessage(message);
 		rule.setTemporalRule(temporalRule);
 		rules.add(store(rule));
+		return rules.get(rules.size() - 1);
 	}
 
 	private VisitEntity storeVisit(long areaId, VisitStatus status, LocalDateTime arrival, int covers) {
