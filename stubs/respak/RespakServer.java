@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -116,18 +117,19 @@ public class RespakServer {
 		}
 	}
 
-	/** Slots between startTime and endTime on each date from startDate to endDate with room for the party. */
+	/** Slots from startDate startTime to endDate endTime, a window that may run into the next date, with room for the party. */
 	static String fetchAvailability(Map<String, String> p) {
 		Restaurant r = restaurants.get(Integer.valueOf(p.get("restaurantID")));
 		if (r == null) {
 			return failure("Unknown restaurant " + p.get("restaurantID"), ",\"restaurantAvailabilityItem\":[]");
 		}
-		LocalTime start = LocalTime.parse(p.get("startTime")), end = LocalTime.parse(p.get("endTime"));
+		LocalDateTime start = LocalDate.parse(p.get("startDate"), DATE).atTime(LocalTime.parse(p.get("startTime")));
+		LocalDateTime end = LocalDate.parse(p.get("endDate"), DATE).atTime(LocalTime.parse(p.get("endTime")));
 		int party = Integer.parseInt(p.get("partySize"));
 		List<String> found = new ArrayList<>();
-		for (LocalDate d = LocalDate.parse(p.get("startDate"), DATE); !d.isAfter(LocalDate.parse(p.get("endDate"), DATE)); d = d.plusDays(1)) {
+		for (LocalDate d = start.toLocalDate(); !d.isAfter(end.toLocalDate()); d = d.plusDays(1)) {
 			for (Slot s : r.slots) {
-				if (!s.time.isBefore(start) && !s.time.isAfter(end) && free(r, d, s) >= party) {
+				if (!d.atTime(s.time).isBefore(start) && !d.atTime(s.time).isAfter(end) && free(r, d, s) >= party) {
 					found.add("{\"date\":" + q(d.toString()) + ",\"time\":" + q(duration(s.time)) + ",\"MinPartySize\":" + s.minParty
 							+ ",\"MaxPartySize\":" + s.maxParty + ",\"partySize\":" + party + ",\"SpecialOfferID\":" + s.specialOfferId
 							+ ",\"DiscountSummary\":" + q(s.discount) + ",\"DiscountDetails\":" + q(s.discount) + ",\"Notes\":\"\"}");

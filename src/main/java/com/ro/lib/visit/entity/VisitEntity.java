@@ -194,8 +194,8 @@ public class VisitEntity extends BaseEntity {
 	@Column(name = "seated_resource")
 	private Long seatedResource;
 
-	// Unlike assignedResources, removing a comment from the list does not delete it.
-	@OneToMany(cascade = CascadeType.ALL, mappedBy = "visit", orphanRemoval = false, fetch = FetchType.LAZY)
+	// Like assignedResources, removing a comment from the list deletes its row.
+	@OneToMany(cascade = CascadeType.ALL, mappedBy = "visit", orphanRemoval = true, fetch = FetchType.LAZY)
 	@NotAudited
 	private List<VisitCommentEntity> comments;
 

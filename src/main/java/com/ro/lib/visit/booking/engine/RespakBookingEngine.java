@@ -113,8 +113,8 @@ public class RespakBookingEngine implements BookingEngine{
 
     /**
      * Returns null without calling Respak when the start time is already in the past in the
-     * venue's zone, so callers must be ready for null. Both dates sent are the start date, so the
-     * window never spans midnight.
+     * venue's zone, so callers must be ready for null. Each end sends its own date, so the window
+     * may run past midnight.
      */
     private FetchAffiliateAvailabilityResult getFetchAffiliateAvailabilityResult(LocalDateTime startTime, LocalDateTime endTime, BookingQuery query){
 		// The Respak restaurant id is the value of the venue's "RESPAK" property. It is sent as
@@ -131,7 +131,7 @@ public class RespakBookingEngine implements BookingEngine{
         UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(this.respakUrl + "/FetchAvailability")
                 .queryParam("APIKey", this.respakApiKey)
                 .queryParam("startDate", startTime.toString("MM-dd-yyyy"))
-                .queryParam("endDate", startTime.toString("MM-dd-yyyy"))
+                .queryParam("endDate", endTime.toString("MM-dd-yyyy"))
                 .queryParam("startTime", startTime.toString("HH:mm:ss"))
                 .queryParam("endTime", endTime.toString("HH:mm:ss"))
                 .queryParam("partySize", String.valueOf(query.getCovers()))
@@ -713,7 +713,8 @@ public class RespakBookingEngine implements BookingEngine{
 		// read it back from there.
 		VisitCommentEntity visitCommentEntity = createNewComment(visitEntity, VisitCode.RESPAK.name(), bookingResult.getBookingInfoItem().getBookingID().toString(), request, query);
 
-		if(visitEntity.getComments() != null && visitEntity.getComments().size() !=0){
+		// An emptied list is kept: removing its comments deletes them only while the list stays.
+		if(visitEntity.getComments() != null){
 			visitEntity.getComments().add(visitCommentEntity);
 		}else{
 			List<VisitCommentEntity> comments = new ArrayList<>();
@@ -732,9 +733,11 @@ public class RespakBookingEngine implements BookingEngine{
 
     /**
      * Syncs attribute comments with the request's map, limited to the codes the venue defines.
-     * Empty codes and unknown codes are skipped. The map itself must not be null.
+     * Empty codes and unknown codes are skipped. A request without a map has none to sync.
      */
     private void handleClientVisitAttributes(BookingRequest request, BookingQuery query, VisitEntity visitEntity, List<VisitCommentEntity> comments, Map<String, VisitCommentEntity>commentsMap){
+        if (request.getClientVisitAttributes() == null)
+            return;
         List<VisitAttribute> allVisitAttributes = outletRepo.findOne(request.getVenueId()).getAllVisitAttributes();
         Set<String> allClientVisitAttributeCodes = new HashSet<>();
         for (VisitAttribute visitAttribute : allVisitAttributes){

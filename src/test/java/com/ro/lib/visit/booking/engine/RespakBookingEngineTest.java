@@ -48,8 +48,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * The Respak engine, as BookingEngineFactory gives it, against the stand-in stubs/respak started on
- * a free port. Restaurant 101 offers 18:00 (10 seats), 19:30 (4 seats, party 1-4, offer 7) and
- * 20:00 (10 seats) every day; each test books on its own day, since the stand-in keeps its bookings.
+ * a free port. Restaurant 101 offers 18:00 (10 seats), 19:30 (4 seats, party 1-4, offer 7),
+ * 20:00 and 22:30 (10 seats each) every day; each test books on its own day, since the stand-in
+ * keeps its bookings.
  */
 public class RespakBookingEngineTest extends ContextTestSupport {
 
@@ -204,6 +205,43 @@ public class RespakBookingEngineTest extends ContextTestSupport {
 		engine.cancelVisit(visit);
 		assertNull(comment(visit, "RESPAK"));
 		assertEquals(RespakResultStatus.AVAILABLE, availability(4, 19, 30).getAvailability());
+	}
+
+	@Test
+	public void commentsRemovedOnUpdateAreDeletedSoCancelSendsTheCurrentBooking() {
+		VisitEntity visit = engine.reserve(request(person(), 2, 20, 0, attributes("SMOKING", "terrace", "VIP", "yes")), null);
+		engine.reserve(request(visit.getPerson(), 4, 19, 30, null), visit);
+
+		entityManager.clear();
+		VisitEntity stored = visitRepository.findOne(visit.getId());
+		assertEquals(1, stored.getComments().size());
+		engine.cancelVisit(stored);
+
+		entityManager.clear();
+		assertTrue(visitRepository.findOne(visit.getId()).getComments().isEmpty());
+		// the current booking was cancelled, so 19:30 has all four seats again
+		assertEquals(RespakResultStatus.AVAILABLE, availability(4, 19, 30).getAvailability());
+	}
+
+	@Test
+	public void theSlotAnHourBeforeAnArrivalNearMidnightIsOffered() {
+		RespakReservationQueryResult result = availability(2, 23, 30);
+
+		assertEquals(RespakResultStatus.NOT_AVAILABLE, result.getAvailability());
+		assertEquals(1, result.getPrevRespakAvailableTimeSlot().size());
+		assertEquals(new LocalTime(22, 30), result.getPrevRespakAvailableTimeSlot().get(0).getTime().toLocalTime());
+	}
+
+	@Test
+	public void reserveTakesARequestWithAPlainComment() {
+		LocalDateTime start = date.toLocalDateTime(new LocalTime(18, 0));
+		RespakBookingRequest request = new RespakBookingRequest(0, outlet.getId(), 0, start, start.plusHours(2), 2, false, person().getId(), null, VisitSource.RESERVEOUT_RESPAK,
+				VisitMedium.WEBSITE, 0, "window", null, false, null, null, false, null);
+
+		VisitEntity visit = engine.reserve(request, null);
+
+		entityManager.clear();
+		assertEquals("window", comment(visitRepository.findOne(visit.getId()), "COMMENT"));
 	}
 
 	@Test
