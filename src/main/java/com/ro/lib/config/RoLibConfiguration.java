@@ -57,7 +57,7 @@ public class RoLibConfiguration {
 		factory.setPackagesToScan("com.ro.lib");
 		factory.setJpaVendorAdapter(new HibernateJpaVendorAdapter());
 		Properties jpaProperties = new Properties();
-		for (String key : new String[] { "hibernate.dialect", "hibernate.hbm2ddl.auto", "hibernate.hbm2ddl.create_namespaces", "hibernate.show_sql" }) {
+		for (String key : new String[] { "hibernate.dialect", "hibernate.hbm2ddl.auto", "hibernate.hbm2ddl.create_namespaces", "hibernate.show_sql", "hibernate.enable_lazy_load_no_trans" }) {
 			jpaProperties.setProperty(key, env.getProperty(key));
 		}
 		factory.setJpaProperties(jpaProperties);

@@ -14,17 +14,25 @@ import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.BeanWrapper;
+import org.springframework.beans.BeansException;
+import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.ApplicationListener;
 import org.springframework.mail.MailException;
 import org.springframework.mail.javamail.JavaMailSender;
 import org.springframework.mail.javamail.MimeMessageHelper;
+import org.springframework.util.PropertyPlaceholderHelper;
 
 /**
- * Mails the behavior configured for an event to the event's email target.
+ * Mails the behavior configured for an event to the event's email target. ${...} placeholders in
+ * the behavior's subject and text are filled from the event's properties, for example
+ * ${visit.guestName} or ${extraInfo[key]}; a placeholder that does not resolve stays as written.
  */
 public abstract class AbstractBehaviorEventListener<E extends CommApplicationEvent> implements ApplicationListener<E> {
+
+	private static final PropertyPlaceholderHelper placeholders = new PropertyPlaceholderHelper("${", "}", null, true);
 
 	protected final BehaviorEvent behaviorEvent;
 
@@ -77,8 +85,8 @@ public abstract class AbstractBehaviorEventListener<E extends CommApplicationEve
 			MimeMessageHelper helper = new MimeMessageHelper(message, report, "UTF-8");
 			helper.setFrom(mailFrom);
 			helper.setTo(target.getEmailAddress());
-			helper.setSubject(StringUtils.defaultString(behavior.getSubject()));
-			helper.setText(StringUtils.defaultString(behavior.getText()));
+			helper.setSubject(generateContent(behavior.getSubject(), event));
+			helper.setText(generateContent(behavior.getText(), event));
 			if (report) {
 				AbstractVisitsListEvent reportEvent = (AbstractVisitsListEvent) event;
 				reportEvent.generateXLSReport();
@@ -90,5 +98,20 @@ public abstract class AbstractBehaviorEventListener<E extends CommApplicationEve
 			// A failed mail does not stop the event's other work.
 			e.printStackTrace();
 		}
+	}
+
+	private String generateContent(String template, E event) {
+		final BeanWrapper properties = PropertyAccessorFactory.forBeanPropertyAccess(event);
+		return placeholders.replacePlaceholders(StringUtils.defaultString(template), new PropertyPlaceholderHelper.PlaceholderResolver() {
+			@Override
+			public String resolvePlaceholder(String name) {
+				try {
+					Object value = properties.getPropertyValue(name);
+					return value != null ? value.toString() : null;
+				} catch (BeansException e) {
+					return null;
+				}
+			}
+		});
 	}
 }

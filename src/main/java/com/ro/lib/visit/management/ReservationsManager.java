@@ -1,5 +1,6 @@
 package com.ro.lib.visit.management;
 
+import com.ro.lib.util.DateTimeUtils;
 import com.ro.lib.visit.entity.VisitEntity;
 import com.ro.lib.visit.repo.VisitRepository;
 
@@ -14,6 +15,7 @@ import lombok.Data;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.joda.time.LocalDateTime;
+import org.joda.time.LocalTime;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -74,13 +76,9 @@ public class ReservationsManager {
 
     private List<VisitEntity> getTargetedCleanReservations() {
         List<VisitEntity> visits = new ArrayList<VisitEntity>();
-        // The cutoff is 04:00 of the current day in the JVM's default zone, e.g. a run at 02:30
-        // still uses 04:00 today, a time later than now.
-        LocalDateTime dateTime = LocalDateTime.now()
-                .withHourOfDay(4)
-                .withMinuteOfHour(0)
-                .withSecondOfMinute(0)
-                .withMillisOfSecond(0);
+        // The reservation day turns at 04:00: the cutoff is the latest 04:00 that is not after now
+        // in the JVM's default zone, e.g. a run at 02:30 uses 04:00 of the day before.
+        LocalDateTime dateTime = DateTimeUtils.getEffectiveDate(LocalDateTime.now(), 4).toLocalDateTime(new LocalTime(4, 0));
 
         visits.addAll(visitRepository.getPendingVisits(dateTime));
         visits.addAll(visitRepository.getServedVisits(dateTime));

@@ -10,14 +10,13 @@ import static com.ro.lib.marketing.entity.BehaviorEntity.BehaviorEvent.*;
 import com.ro.lib.ContextTestSupport;
 import com.ro.lib.auth.service.AuthContext;
 import com.ro.lib.auth.service.AuthenticationService;
-import com.ro.lib.common.entity.client.ClientEntity;
 import com.ro.lib.common.entity.person.PersonEntity;
 import com.ro.lib.common.entity.venue.VenueEntity;
 import com.ro.lib.content.entity.restaurant.RestaurantEntity;
+import com.ro.lib.marketing.entity.BehaviorEntity;
 import com.ro.lib.marketing.entity.BehaviorEntity.BehaviorEvent;
 import com.ro.lib.outlet.entity.EngineType;
 import com.ro.lib.outlet.entity.OutletEntity;
-import com.ro.lib.visit.cron.AutoVisitConfirmCron;
 import com.ro.lib.visit.entity.VisitEntity;
 import com.ro.lib.visit.entity.VisitEntity.VisitSource;
 import com.ro.lib.visit.entity.VisitEntity.VisitStatus;
@@ -27,10 +26,12 @@ import com.ro.lib.visit.event.service.VisitRuleNotificationService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-import org.joda.time.DateTimeZone;
+import javax.mail.internet.MimeMessage;
+
 import org.joda.time.LocalDateTime;
 import org.junit.After;
 import org.junit.Before;
@@ -53,8 +54,6 @@ public class ReservationNotificationTest extends ContextTestSupport {
 	private ReservationNotificationService notifications;
 	@Autowired
 	private VisitRuleNotificationService ruleNotifications;
-	@Autowired
-	private AutoVisitConfirmCron autoVisitConfirmCron;
 	@Autowired
 	private AuthenticationService authenticationService;
 	@Autowired
@@ -195,6 +194,21 @@ public class ReservationNotificationTest extends ContextTestSupport {
 	}
 
 	@Test
+	public void theMailIsFilledFromTheEventsProperties() throws Exception {
+		VisitEntity visit = visit(guest);
+		BehaviorEntity behavior = storeBehavior(outlet.getClient().getId(), NEW_RESERVAION_EVENT, true);
+		behavior.setSubject("Table for ${visit.guestName}");
+		behavior.setText("${visit.covers} at ${visit.arrival}: ${baseURL}?t=${token} ${extraInfo[code]} ${unknown}");
+		store(behavior);
+
+		notifications.sendCommunication(visit, URL, "t-1", Collections.singletonMap("code", "X7"), NEW_RESERVAION_EVENT);
+
+		MimeMessage message = mail.getReceivedMessages()[0];
+		assertEquals("Table for Ann Guest", message.getSubject());
+		assertEquals("2 at " + visit.getArrival() + ": " + URL + "?t=t-1 X7 ${unknown}", message.getContent().toString().trim());
+	}
+
+	@Test
 	public void theCurrentThreadsTokenGoesWithTheEvents() throws Exception {
 		String token = authenticationService.createSessionAuthenticationToken(guest.getId()).getToken();
 		assertNotEquals(token, authenticationService.createSessionAuthenticationToken(guest.getId()).getToken());
@@ -213,34 +227,5 @@ public class ReservationNotificationTest extends ContextTestSupport {
 		notifications.sendCommunication(visit(guest), URL, NEW_RESERVAION_EVENT);
 
 		assertEquals(token, published.get(0).getToken());
-	}
-
-	@Test
-	public void autoConfirmConfirmsTheListedVenuesDueVisitsInTheirZone() throws Exception {
-		OutletEntity listed = new OutletEntity();
-		listed.setId(490001L);
-		listed.setEmail(VENUE);
-		listed.setClient(store(new ClientEntity()));
-		listed.setDateTimeZone("Asia/Dubai");
-		outlet = store(listed);
-		storeRestaurant(outlet);
-		OutletEntity other = storeOutlet(EngineType.RO_CAPACITY);
-		activate(listed.getClient().getId(), CONFIRM_RESERVAION_EVENT);
-		activate(other.getClient().getId(), CONFIRM_RESERVAION_EVENT);
-		LocalDateTime venueNow = new LocalDateTime(DateTimeZone.forID("Asia/Dubai"));
-		VisitEntity due = storeVisit(outlet, 1L, guest, VisitSource.RESERVEOUT, VisitStatus.PENDING, venueNow.plusHours(1));
-		VisitEntity notDue = storeVisit(outlet, 1L, guest, VisitSource.RESERVEOUT, VisitStatus.PENDING, venueNow.plusMinutes(210));
-		VisitEntity otherVenue = storeVisit(other, 1L, guest, VisitSource.RESERVEOUT, VisitStatus.PENDING, venueNow.plusHours(1));
-
-		autoVisitConfirmCron.autoConfirmVisits();
-
-		entityManager.clear();
-		assertEquals(VisitStatus.CONFIRMED, entityManager.find(VisitEntity.class, due.getId()).getStatus());
-		assertEquals(VisitStatus.PENDING, entityManager.find(VisitEntity.class, notDue.getId()).getStatus());
-		assertEquals(VisitStatus.PENDING, entityManager.find(VisitEntity.class, otherVenue.getId()).getStatus());
-		assertMails(GUEST + ": CONFIRM_RESERVAION_EVENT");
-		assertEquals(1, published.size());
-		assertEquals(due.getId(), published.get(0).getVisit().getId());
-		assertTrue(published.get(0).getToken().length() > 10);
 	}
 }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.joda.time.DateTimeUtils;
 import org.joda.time.LocalDateTime;
 import org.junit.Before;
 import org.junit.Test;
@@ -22,7 +23,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * The clean-up job runs in the test's rolled-back transaction: it also touches other pending and
- * served rows before today's 04:00, so only the test's own visits are checked.
+ * served rows before its 04:00 cut-off, so only the test's own visits are checked.
  */
 public class ReservationsManagerTest extends ContextTestSupport {
 
@@ -84,6 +85,24 @@ public class ReservationsManagerTest extends ContextTestSupport {
 		VisitEntity c = visit(first + (1L << 32), VisitStatus.PENDING, YESTERDAY);
 
 		assertEquals(Arrays.asList(a.getId(), b.getId(), c.getId()), own(reservationsManager.getCleanReservationsSummary(), c, b, a));
+	}
+
+	@Test
+	public void aRunBefore4KeepsTheVisitsOfTheReservationDayStillGoingOn() {
+		LocalDateTime run = new LocalDateTime(2030, 6, 15, 2, 19);
+		VisitEntity toCome = visit(0, VisitStatus.CONFIRMED, run.plusMinutes(30));
+		VisitEntity lastEvening = visit(0, VisitStatus.CONFIRMED, run.minusHours(6));
+		VisitEntity dayBefore = visit(0, VisitStatus.CONFIRMED, run.minusDays(1).minusHours(6));
+
+		DateTimeUtils.setCurrentMillisFixed(run.toDateTime().getMillis());
+		List<VisitCleanUpStatus> summary;
+		try {
+			summary = reservationsManager.getCleanReservationsSummary();
+		} finally {
+			DateTimeUtils.setCurrentMillisSystem();
+		}
+
+		assertEquals(Arrays.asList(dayBefore.getId()), own(summary, toCome, lastEvening, dayBefore));
 	}
 
 	private VisitEntity visit(long id, VisitStatus status, LocalDateTime arrival) {

@@ -97,61 +97,61 @@ public class ItemizedBillReportEvent extends AbstractVisitsListEvent {
                     invoiceNumbersString.toString(), currency, paymentMethod, totalAmount});
             rows.addAll(checkItemsDetails);
             rows.add(EMPTY_ROW);
+        }
 
-            // Creation du fichier
-            HSSFWorkbook xlsFile = new HSSFWorkbook();
-            Sheet sheet1 = xlsFile.createSheet("Sheet #1");
+        // Creation du fichier
+        HSSFWorkbook xlsFile = new HSSFWorkbook();
+        Sheet sheet1 = xlsFile.createSheet("Sheet #1");
 
-            Map<String, CellStyle> styles = createStyles(xlsFile);
+        Map<String, CellStyle> styles = createStyles(xlsFile);
 
-            // 1st Row
-            createRow0(sheet1, styles);
+        // 1st Row
+        createRow0(sheet1, styles);
 
-            // Headers
-            Row headerRow = sheet1.createRow(1);
-            headerRow.setHeightInPoints(40);
+        // Headers
+        Row headerRow = sheet1.createRow(1);
+        headerRow.setHeightInPoints(40);
 
-            for (int i = 0; i < TITLES.length; i++) {
-                Cell cell = headerRow.createCell(i);
+        for (int i = 0; i < TITLES.length; i++) {
+            Cell cell = headerRow.createCell(i);
 
-                cell.setCellValue(TITLES[i]);
-                cell.setCellStyle(styles.get("header"));
+            cell.setCellValue(TITLES[i]);
+            cell.setCellStyle(styles.get("header"));
+        }
+
+        // Insertion des donnees
+        int rowNumber = 3;
+        for (String[] line : rows) {
+            Row row = sheet1.createRow(rowNumber++);
+            if (line.length == 1) {
+                createEmptyRow(row, styles);
+                continue;
             }
 
-            // Insertion des donnees
-            int rowNumber = 3;
-            for (String[] line : rows) {
-                Row row = sheet1.createRow(rowNumber++);
-                if (line.length == 1) {
-                    createEmptyRow(row, styles);
-                    continue;
-                }
+            int cellIndex = 0;
 
-                int cellIndex = 0;
-
-                for (String value : line) {
-                    Cell cell = row.createCell(cellIndex++);
-                    // Stripe follows the already-incremented row number, matching the other
-                    // report.
-                    cell.setCellStyle(styles.get("row_" + rowNumber % 2));
-                    cell.setCellValue(value);
-                }
+            for (String value : line) {
+                Cell cell = row.createCell(cellIndex++);
+                // Stripe follows the already-incremented row number, matching the other
+                // report.
+                cell.setCellStyle(styles.get("row_" + rowNumber % 2));
+                cell.setCellValue(value);
             }
+        }
 
-            // Resize columns
-            for (int i = 0; i < 12; i++) {
-                sheet1.autoSizeColumn(i);
-            }
+        // Resize columns
+        for (int i = 0; i < 12; i++) {
+            sheet1.autoSizeColumn(i);
+        }
 
-            try {
-                FileOutputStream fos = new FileOutputStream(getAttachmentPath());
-                xlsFile.write(fos);
-                fos.close();
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+        try {
+            FileOutputStream fos = new FileOutputStream(getAttachmentPath());
+            xlsFile.write(fos);
+            fos.close();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

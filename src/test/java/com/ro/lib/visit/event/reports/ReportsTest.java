@@ -269,6 +269,17 @@ public class ReportsTest extends ContextTestSupport {
 	}
 
 	@Test
+	public void anItemizedBillOfNoVisitsIsMailedWithTheHeadersOnly() throws Exception {
+		storeBehavior(place.getClient().getId(), CLIENT_POS_AGGREGATED_ITEMIZED_BILL_EVENT, true);
+		ItemizedBillReportEvent event = report(new ItemizedBillReportEvent(), new ArrayList<VisitEntity>());
+
+		publisher.publishEvent(event);
+
+		assertEquals(Arrays.asList("reports@ro-lib.example: CLIENT_POS_AGGREGATED_ITEMIZED_BILL_EVENT"), mails());
+		assertEquals(1, generate(event).getSheetAt(0).getLastRowNum());
+	}
+
+	@Test
 	public void rangeStatusReport() throws Exception {
 		Sheet sheet = generate(rangeStatus()).getSheetAt(0);
 
