@@ -11,6 +11,6 @@ public class AuthenticationService {
 	 * Creates a new random session token for the person.
 	 */
 	public SessionAuthenticationToken createSessionAuthenticationToken(Long personId) {
-		return new SessionAuthenticationToken(UUID.randomUUID().toString(), personId);
+		return new SessionAuthenticationToken(UUID.randomUUID().toString());
 	}
 }

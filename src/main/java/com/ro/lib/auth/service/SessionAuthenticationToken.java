@@ -8,6 +8,4 @@ import lombok.Data;
 public class SessionAuthenticationToken {
 
 	private String token;
-
-	private Long personId;
 }

@@ -20,7 +20,4 @@ public class FeatureEntity {
 	@GeneratedValue(generator = "IdGenerator")
 	@Column(name = "feature_id")
 	private Long id;
-
-	@Column(name = "name")
-	private String name;
 }

@@ -54,9 +54,6 @@ public class MemberActionEntity {
 	@Column(name = "extra", columnDefinition = "TEXT")
 	private String extra;
 
-	@Column(name = "note")
-	private String note;
-
 	@Column(name = "create_timestamp")
 	private LocalDateTime createTimestamp;
 

@@ -33,10 +33,6 @@ public class MemberVoucherEntity {
 	@JoinColumn(name = "member_action_id")
 	private MemberActionEntity memberAction;
 
-	@ManyToOne
-	@JoinColumn(name = "member_id")
-	private MemberEntity member;
-
 	@Column(name = "code")
 	private String code;
 

@@ -20,7 +20,4 @@ public class ProgramEntity {
 	@GeneratedValue(generator = "IdGenerator")
 	@Column(name = "program_id")
 	private Long id;
-
-	@Column(name = "name")
-	private String name;
 }

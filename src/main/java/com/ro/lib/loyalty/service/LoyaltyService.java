@@ -65,7 +65,6 @@ public class LoyaltyService {
 		memberAction.setQuantity(quantity);
 		memberAction.setReference(reference);
 		memberAction.setExtra(extra == null ? null : JsonUtils.instance.encode(extra));
-		memberAction.setNote(note);
 		memberAction.setCreateTimestamp(now);
 
 		List<MemberVoucherEntity> vouchers = new ArrayList<>();
@@ -73,7 +72,6 @@ public class LoyaltyService {
 		for (int i = 0; i < count; i++) {
 			MemberVoucherEntity voucher = new MemberVoucherEntity();
 			voucher.setMemberAction(memberAction);
-			voucher.setMember(member);
 			voucher.setCode(IdUtils.getHumanReadableId(IdUtils.newID()));
 			voucher.setCreateTimestamp(now);
 			vouchers.add(voucher);

@@ -42,7 +42,7 @@ public abstract class AbstractBehaviorEventListener<E extends CommApplicationEve
 	@Autowired
 	private JavaMailSender mailSender;
 
-	@Value("${ro.mail.from:noreply@reserveout.example}")
+	@Value("${ro.mail.from}")
 	private String mailFrom;
 
 	public AbstractBehaviorEventListener(BehaviorEvent behaviorEvent) {

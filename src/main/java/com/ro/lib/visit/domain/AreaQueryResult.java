@@ -4,7 +4,6 @@ import java.io.Serializable;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 import org.joda.time.LocalDateTime;
 
@@ -13,7 +12,6 @@ import org.joda.time.LocalDateTime;
  * the area is not available.
  */
 @Data
-@NoArgsConstructor
 @AllArgsConstructor
 public class AreaQueryResult implements Serializable {
 

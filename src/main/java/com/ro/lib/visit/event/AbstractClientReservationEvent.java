@@ -7,10 +7,10 @@ import com.ro.lib.common.entity.contact.EmailEntity;
  */
 public abstract class AbstractClientReservationEvent extends AbstractReservationEvent {
 
-	private static final long serialVersionUID = 5871270853340982746L;
+    private static final long serialVersionUID = 5871270853340982746L;
 
-	@Override
-	public EmailEntity getEmailTarget() {
-		return toEmail(getVisit() == null || getVisit().getVenue() == null ? null : getVisit().getVenue().getEmail());
-	}
+    @Override
+    public EmailEntity getEmailTarget() {
+        return toEmail(getVisit() == null || getVisit().getVenue() == null ? null : getVisit().getVenue().getEmail());
+    }
 }

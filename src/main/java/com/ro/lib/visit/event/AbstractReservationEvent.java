@@ -20,33 +20,33 @@ import lombok.Setter;
 @Setter
 public abstract class AbstractReservationEvent extends CommApplicationEvent {
 
-	private static final long serialVersionUID = -3119534360418524166L;
+    private static final long serialVersionUID = -3119534360418524166L;
 
-	private String baseURL;
-	private VisitEntity visit;
-	private PlaceEntity place;
-	private String token;
-	private GuestEntity guest;
-	private boolean sendEmail = true;
-	private boolean sendSms = true;
-	private AreaEntity area;
-	private Map<String, String> extraInfo = new HashMap<>();
+    private String baseURL;
+    private VisitEntity visit;
+    private PlaceEntity place;
+    private String token;
+    private GuestEntity guest;
+    private boolean sendEmail = true;
+    private boolean sendSms = true;
+    private AreaEntity area;
+    private Map<String, String> extraInfo = new HashMap<>();
 
-	public void addExtraInfo(String key, String value) {
-		extraInfo.put(key, value);
-	}
+    public void addExtraInfo(String key, String value) {
+        extraInfo.put(key, value);
+    }
 
-	@Override
-	public EmailEntity getEmailTarget() {
-		return toEmail(visit == null ? null : visit.getGuestEmail());
-	}
+    @Override
+    public EmailEntity getEmailTarget() {
+        return toEmail(visit == null ? null : visit.getGuestEmail());
+    }
 
-	protected static EmailEntity toEmail(String address) {
-		if (address == null) {
-			return null;
-		}
-		EmailEntity email = new EmailEntity();
-		email.setEmailAddress(address);
-		return email;
-	}
+    protected static EmailEntity toEmail(String address) {
+        if (address == null) {
+            return null;
+        }
+        EmailEntity email = new EmailEntity();
+        email.setEmailAddress(address);
+        return email;
+    }
 }

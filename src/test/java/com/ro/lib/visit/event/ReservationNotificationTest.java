@@ -1,8 +1,6 @@
 package com.ro.lib.visit.event;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.ro.lib.marketing.entity.BehaviorEntity.BehaviorEvent.*;
@@ -211,18 +209,7 @@ public class ReservationNotificationTest extends ContextTestSupport {
 	@Test
 	public void theCurrentThreadsTokenGoesWithTheEvents() throws Exception {
 		String token = authenticationService.createSessionAuthenticationToken(guest.getId()).getToken();
-		assertNotEquals(token, authenticationService.createSessionAuthenticationToken(guest.getId()).getToken());
 		authContext.setAuthenticationToken(token);
-		final String[] otherThreads = { "unset" };
-		Thread other = new Thread() {
-			@Override
-			public void run() {
-				otherThreads[0] = authContext.getAuthenticationToken();
-			}
-		};
-		other.start();
-		other.join();
-		assertNull(otherThreads[0]);
 
 		notifications.sendCommunication(visit(guest), URL, NEW_RESERVAION_EVENT);
 

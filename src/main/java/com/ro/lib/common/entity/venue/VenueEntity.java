@@ -20,7 +20,4 @@ public class VenueEntity {
 	@GeneratedValue(generator = "IdGenerator")
 	@Column(name = "venue_id")
 	private Long id;
-
-	@Column(name = "name")
-	private String name;
 }

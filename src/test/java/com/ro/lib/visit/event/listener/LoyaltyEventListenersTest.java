@@ -119,7 +119,7 @@ public class LoyaltyEventListenersTest extends ContextTestSupport {
 		assertEquals(String.valueOf(visit.getId()), recorded.getReference());
 		assertEquals("{\"venueId\":\"" + place.getId() + "\"}", recorded.getExtra());
 		Set<Long> stored = new HashSet<Long>();
-		for (MemberVoucherEntity voucher : entityManager.createQuery("select v from MemberVoucherEntity v where v.member = :m", MemberVoucherEntity.class)
+		for (MemberVoucherEntity voucher : entityManager.createQuery("select v from MemberVoucherEntity v where v.memberAction.member = :m", MemberVoucherEntity.class)
 				.setParameter("m", member).getResultList()) {
 			stored.add(voucher.getId());
 		}
