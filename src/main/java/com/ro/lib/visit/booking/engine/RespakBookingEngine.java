@@ -713,7 +713,7 @@ public class RespakBookingEngine implements BookingEngine{
 		// read it back from there.
 		VisitCommentEntity visitCommentEntity = createNewComment(visitEntity, VisitCode.RESPAK.name(), bookingResult.getBookingInfoItem().getBookingID().toString(), request, query);
 
-		// An emptied list is kept: removing its comments deletes them only while the list stays.
+		// The loaded list is kept even when emptied: comments are orphan-removed, so replacing it fails.
 		if(visitEntity.getComments() != null){
 			visitEntity.getComments().add(visitCommentEntity);
 		}else{
