@@ -184,9 +184,8 @@ public class CapacityReservationQueryResult extends ReservationQueryResult {
 	}
 	
 	public AreaQueryResult getAreaQueryResult(long areaId) {
-		// Throws NullPointerException when no area result was ever added; getAreasResult returns
-		// null instead.
-		return this.areaQueryResults.get(areaId);
+		// Null when no area result was ever added, as getAreasResult returns.
+		return areaQueryResults == null ? null : this.areaQueryResults.get(areaId);
 	}
 	
 	public LocalDateTime getAreaNext(long areaId) {

@@ -178,13 +178,12 @@ public class AreaVisitManager {
 	}
 
 	/**
-	 * Managers are created lazily and kept for good. The check followed by the put is not atomic,
-	 * so two threads racing on a new date can each create a manager, and the second one replaces
-	 * the first.
+	 * Managers are created lazily and kept for good. Two threads racing on a new date may each
+	 * create a manager, but only the first one put is kept and returned to both.
 	 */
 	public RuleBasedDayReservationManager getDayReservationManager(LocalDate date) {
 		if (!dayManagerMap.containsKey(date))
-			this.dayManagerMap.put(date, new RuleBasedDayReservationManager(this.area, date, 30));
+			this.dayManagerMap.putIfAbsent(date, new RuleBasedDayReservationManager(this.area, date, 30));
 		return dayManagerMap.get(date);
 	}
 
@@ -300,8 +299,12 @@ public class AreaVisitManager {
 					if (query.getPromotion().getStartTime() != null) {
 
 						promotionStartDateTime = new LocalDateTime(query.getArrival().withTime(query.getPromotion().getStartTime().getHourOfDay(), query.getPromotion().getStartTime().getMinuteOfHour(), 0, 0));
-						// An arrival earlier than the promotion start on the arrival's own day
-						// fails the promotion.
+						// A window that runs past midnight began the day before for an arrival after
+						// midnight, up to the promotion end.
+						LocalTime promotionEndTime = query.getPromotion().getEndTime();
+						if (promotionEndTime != null && promotionEndTime.isBefore(query.getPromotion().getStartTime()) && !query.getArrival().toLocalTime().isAfter(promotionEndTime))
+							promotionStartDateTime = promotionStartDateTime.minusDays(1);
+						// An arrival earlier than the promotion start fails the promotion.
 						if (promotionStartDateTime != null && !query.getArrival().isEqual(promotionStartDateTime) && !query.getArrival().isAfter(promotionStartDateTime))
 							return new AreaAvailabilityResult(AreaAvailabilityStatus.CLOSED, "can't get the promotion");
 					}
@@ -473,9 +476,9 @@ public class AreaVisitManager {
 
 		/**
 		 * Empty slots get a MutableState created on first access, so reading a slot can write to
-		 * the array.
+		 * the array; the creation is synchronized, so a slot's state is never replaced.
 		 */
-		public VisitState getVisitState(int index) {
+		public synchronized VisitState getVisitState(int index) {
 			VisitState state = this.stateArray[index];
 			if (state == null) {
 				state = new VisitState.MutableState();

@@ -445,7 +445,7 @@ public class RespakBookingEngine implements BookingEngine{
 
     /**
      * Builds or updates the local visit, books it with Respak, and saves it. For an existing
-     * visit, the old Respak booking is cancelled before the new one is made.
+     * visit, the old Respak booking is cancelled once the new one is made.
      */
     @Override
     public VisitEntity createVisitEntity(BookingRequest request, VisitEntity existing, BookingQuery query, boolean isWaitingList){
@@ -654,27 +654,20 @@ public class RespakBookingEngine implements BookingEngine{
         HttpEntity<?> requestEntity = new HttpEntity<Object>(requestHeaders);
 		HttpEntity<?>  response=null;
 		RestTemplate restTemplate = new RestTemplate();
-		// Respak has no update call here, so an edit cancels the stored booking and then makes a
-		// fresh one. The RESPAK comment is removed now so that only the new booking id is kept.
+		// Respak has no update call here, so an edit makes a fresh booking and then cancels the
+		// stored one. The RESPAK comment is removed now so that only the new booking id is kept.
+		String bookingId = null;
 		if(existing!=null){
-			String bookingId = "";
+			bookingId = "";
 			VisitCommentEntity temp= null;
 			for(VisitCommentEntity vComment: visitEntity.getComments()){
-				// Every comment must have a non-null code here, or equals throws.
-				if(vComment.getCode().equals(VisitCode.RESPAK.name())){
+				if(VisitCode.RESPAK.name().equals(vComment.getCode())){
 					bookingId = vComment.getComment();
 					temp = vComment;
 					break;
 				}
 			}
 			visitEntity.getComments().remove(temp);
-			UriComponentsBuilder cancelBuilder = UriComponentsBuilder.fromHttpUrl(this.respakUrl + "/CancelBooking")
-					.queryParam("APIKey", this.respakApiKey)
-					.queryParam("bookingID", bookingId);
-			// The cancel reply is not inspected. The old booking is considered gone even before
-			// MakeBooking succeeds.
-			restTemplate.exchange(cancelBuilder.build().toString(), HttpMethod.GET, requestEntity,
-					String.class);
 		}
 		UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(this.respakUrl + "/MakeBooking")
 				.queryParam("APIKey", this.respakApiKey)
@@ -708,6 +701,16 @@ public class RespakBookingEngine implements BookingEngine{
                 throw new ReservationIsNotAvailableException("Reservation is not available");
             }
         }
+
+		// The old booking is cancelled only once the new one is made, so a refused edit keeps it.
+		// The cancel reply is not inspected.
+		if(bookingId!=null){
+			UriComponentsBuilder cancelBuilder = UriComponentsBuilder.fromHttpUrl(this.respakUrl + "/CancelBooking")
+					.queryParam("APIKey", this.respakApiKey)
+					.queryParam("bookingID", bookingId);
+			restTemplate.exchange(cancelBuilder.build().toString(), HttpMethod.GET, requestEntity,
+					String.class);
+		}
 
 		// The Respak booking id is stored as a RESPAK comment. Both cancelVisit and later updates
 		// read it back from there.
@@ -783,10 +786,10 @@ public class RespakBookingEngine implements BookingEngine{
     private String getRespakComments(VisitEntity visitEntity){
 		String respakComments = "";
 		for(VisitCommentEntity visitComment: visitEntity.getComments()){
-		    if(visitComment.getCode().equals(VisitCode.SMOKING.name())){
+		    if(VisitCode.SMOKING.name().equals(visitComment.getCode())){
 		        respakComments+=visitComment.getCode()+",";
             }
-		    if(visitComment.getCode().equals(VisitCode.COMMENT.name())){
+		    if(VisitCode.COMMENT.name().equals(visitComment.getCode())){
                 respakComments+=visitComment.getComment()+",";
             }
         }
@@ -833,7 +836,7 @@ public class RespakBookingEngine implements BookingEngine{
         String bookingId = "";
         VisitCommentEntity temp= null;
         for(VisitCommentEntity vComment: visitEntity.getComments()){
-            if(vComment.getCode().equals(VisitCode.RESPAK.name())){
+            if(VisitCode.RESPAK.name().equals(vComment.getCode())){
                 bookingId = vComment.getComment();
                 temp = vComment;
                 break;
@@ -883,7 +886,7 @@ public class RespakBookingEngine implements BookingEngine{
             VisitCommentEntity visitCommentEntity = null;
             if (visitEntity.getComments() != null) {
                 for (VisitCommentEntity comment : visitEntity.getComments()) {
-                    if (comment.getCode().equals("SMOKING")) {
+                    if ("SMOKING".equals(comment.getCode())) {
                         visitCommentEntity = comment;
                         break;
                     }

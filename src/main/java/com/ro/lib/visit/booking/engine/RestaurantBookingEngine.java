@@ -148,7 +148,8 @@ public class RestaurantBookingEngine implements BookingEngine {
 
 	/**
 	 * The promotion's start and end on the arrival's day; an end before the start is on the next
-	 * day, and a missing time leaves that side at the bounds of the arrival's day.
+	 * day, or the start on the day before for an arrival up to that end, and a missing time leaves
+	 * that side at the bounds of the arrival's day.
 	 */
 	private LocalDateTime[] getPromotionWindow(BookingQuery query) {
 		LocalDateTime dayStart = DateTimeUtils.getEffectiveDate(query.getArrival(), 4).toLocalDateTime(new LocalTime(4, 0));
@@ -156,7 +157,9 @@ public class RestaurantBookingEngine implements BookingEngine {
 		LocalTime endTime = query.getPromotion().getEndTime();
 		LocalDateTime start = startTime != null ? query.getArrival().withTime(startTime.getHourOfDay(), startTime.getMinuteOfHour(), 0, 0) : dayStart;
 		LocalDateTime end = endTime != null ? query.getArrival().withTime(endTime.getHourOfDay(), endTime.getMinuteOfHour(), 0, 0) : dayStart.plusDays(1).minusMinutes(INCREMENT);
-		if (end.isBefore(start))
+		if (end.isBefore(start) && !query.getArrival().isAfter(end))
+			start = start.minusDays(1);
+		else if (end.isBefore(start))
 			end = end.plusDays(1);
 		return new LocalDateTime[] { start, end };
 	}

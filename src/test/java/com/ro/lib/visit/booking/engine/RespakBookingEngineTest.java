@@ -10,6 +10,7 @@ import com.ro.lib.content.entity.PropertyEntity;
 import com.ro.lib.guest.repo.GuestRepository;
 import com.ro.lib.outlet.entity.EngineType;
 import com.ro.lib.outlet.entity.OutletEntity;
+import com.ro.lib.util.IdUtils;
 import com.ro.lib.util.ReservationAlreadyExistsAtTheSameTimeException;
 import com.ro.lib.util.ReservationIsNotAvailableException;
 import com.ro.lib.util.ReservationTimeAlreadyElapsedException;
@@ -196,6 +197,46 @@ public class RespakBookingEngineTest extends ContextTestSupport {
 		assertNotEquals(booking, comment(visit, "RESPAK"));
 		assertEquals(3, visit.getComments().size());
 		// the old booking was cancelled, so 19:30 has all four seats again
+		assertEquals(RespakResultStatus.AVAILABLE, availability(4, 19, 30).getAvailability());
+	}
+
+	@Test
+	public void anEditTheServiceRefusesKeepsTheOldBooking() {
+		VisitEntity visit = engine.reserve(request(person(), 2, 19, 30, null), null);
+		String booking = comment(visit, "RESPAK");
+		// the service has no slot at 21:00
+		RespakBookingRequest moved = request(visit.getPerson(), 2, 21, 0, null);
+
+		RuntimeException refused = refusal(() -> engine.createVisitEntity(moved, visit, moved.getReservationQuery(), false));
+
+		assertEquals(ReservationIsNotAvailableException.class, refused.getClass());
+		entityManager.clear();
+		assertEquals(booking, comment(visitRepository.findOne(visit.getId()), "RESPAK"));
+		// the service still holds the two seats at 19:30
+		assertEquals(RespakResultStatus.NOT_AVAILABLE, availability(3, 19, 30).getAvailability());
+	}
+
+	@Test
+	public void commentsWithoutACodeDoNotStopUpdateStaffSaveOrCancel() {
+		PersonEntity person = person();
+		VisitEntity visit = engine.reserve(request(person, 2, 19, 30, null), null);
+		for (String note : new String[] { "regular", "allergy" }) {
+			VisitCommentEntity comment = new VisitCommentEntity();
+			comment.setId(IdUtils.newID());
+			comment.setVisit(visit);
+			comment.setComment(note);
+			visit.getComments().add(0, comment);
+		}
+
+		visit = engine.reserve(request(person, 2, 20, 0, null), visit);
+		LocalDateTime start = date.toLocalDateTime(new LocalTime(20, 0));
+		HostedBookingRequest smoking = new HostedBookingRequest(0, outlet.getId(), 0, start, start.plusHours(2), 2, false, person.getId(), null, VisitSource.CLIENT,
+				VisitMedium.TERMINAL, 0, null, "terrace", false, "Guest", null, false, 1L, null, null, null, null);
+		visit = engine.createForceVisitEntity(smoking, visit, smoking.getReservationQuery(), 1L);
+		assertEquals("terrace", comment(visit, "SMOKING"));
+		engine.cancelVisit(visit);
+
+		assertNull(comment(visit, "RESPAK"));
 		assertEquals(RespakResultStatus.AVAILABLE, availability(4, 19, 30).getAvailability());
 	}
 

@@ -117,6 +117,8 @@ public class RestaurantBookingEngineTest extends ContextTestSupport {
 		assertEquals(FRIDAY_19.plusHours(2), result.getAreaNext(terrace));
 		assertEquals(FRIDAY_19.minusHours(2), result.getAreaPrevious(terrace));
 		assertArea(availability(engine, 2, FRIDAY_19.plusMinutes(30), terrace), terrace, AreaQueryResultStatus.AVAILABLE, null);
+		// An area the venue does not have gives no result, and no free times.
+		assertNull(availability(engine, 4, FRIDAY_19, -1).getAreaNext(-1));
 	}
 
 	@Test
@@ -135,6 +137,27 @@ public class RestaurantBookingEngineTest extends ContextTestSupport {
 		// Arrival exactly at the promotion's end is still accepted; nothing after 21:00 is.
 		assertEquals(FRIDAY_19.plusHours(1), result.getAreaPrevious(terrace));
 		assertNull(result.getAreaNext(terrace));
+	}
+
+	@Test
+	public void promotionWindowPastMidnightHoldsArrivalsAfterMidnight() {
+		rule(new StateRuleEntity(), 0, "covers <= 10", "Full", null);
+		visits.add(storeVisit(terrace, VisitStatus.CONFIRMED, FRIDAY_19.plusHours(5), 10));
+		PromotionEntity promotion = new PromotionEntity();
+		promotion.setId(7L);
+		promotion.setStartTime(new LocalTime(22, 0));
+		promotion.setEndTime(new LocalTime(2, 0));
+		BookingEngine engine = engine();
+		BookingQuery atTwo = query(2, FRIDAY_19.plusHours(7), terrace);
+		atTwo.setPromotion(promotion);
+		BookingQuery atOne = query(2, FRIDAY_19.plusHours(6), terrace);
+		atOne.setPromotion(promotion);
+
+		assertArea((CapacityReservationQueryResult) engine.availability(atTwo, null), terrace, AreaQueryResultStatus.AVAILABLE, null);
+		// 10 covers from midnight to 02:00; the free time before 01:00 is Friday's 22:00.
+		CapacityReservationQueryResult full = (CapacityReservationQueryResult) engine.availability(atOne, null);
+		assertArea(full, terrace, AreaQueryResultStatus.FULL, "Full");
+		assertEquals(FRIDAY_19.plusHours(3), full.getAreaPrevious(terrace));
 	}
 
 	@Test
