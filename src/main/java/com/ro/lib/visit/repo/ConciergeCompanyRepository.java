@@ -11,10 +11,7 @@ import org.springframework.data.repository.query.Param;
 
 public interface ConciergeCompanyRepository extends JpaRepository<CompanyEntity, Long> {
 
-    /**
-     * A count returns one row, so the ORDER BY has no effect on the result.
-     */
-    @Query("SELECT COUNT(c) FROM CompanyEntity c WHERE c.clientId = :clientId ORDER BY c.name")
+    @Query("SELECT COUNT(c) FROM CompanyEntity c WHERE c.clientId = :clientId")
     long getClientCompanyCount(@Param("clientId") long clientId);
 
     /**

@@ -1,6 +1,7 @@
 package com.ro.lib.visit.entity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.ro.lib.ContextTestSupport;
 import com.ro.lib.content.entity.PlaceEntity;
@@ -9,6 +10,11 @@ import com.ro.lib.outlet.entity.EngineType;
 import com.ro.lib.outlet.entity.OutletEntity;
 import com.ro.lib.visit.entity.VisitEntity.VisitSource;
 import com.ro.lib.visit.entity.VisitEntity.VisitStatus;
+import com.ro.lib.visit.entity.check.VisitCheckEntity;
+import com.ro.lib.visit.entity.review.AnswerEntity;
+import com.ro.lib.visit.entity.review.QuestionEntity;
+import com.ro.lib.visit.entity.review.ReviewEntity;
+import com.ro.lib.visit.entity.review.TagEntity;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -16,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.hibernate.Hibernate;
 import org.hibernate.envers.AuditReader;
 import org.hibernate.envers.AuditReaderFactory;
 import org.joda.time.LocalDateTime;
@@ -140,6 +147,41 @@ public class VisitEntityTest extends ContextTestSupport {
 				return null;
 			});
 		}
+	}
+
+	@Test
+	public void checksAnswersAndTagsPrintAndHashWithoutTheirLazyParentsOrCycles() {
+		VisitCheckEntity check = new VisitCheckEntity();
+		check.setVisit(visit(storeOutlet(EngineType.RO_CAPACITY), VisitSource.CLIENT, VisitStatus.DEPARTED, DAY));
+		check = store(check);
+		VisitCheckItemEntity item = new VisitCheckItemEntity();
+		item.setName("Soup");
+		item.setVisitCheck(check);
+		store(item);
+		QuestionEntity question = new QuestionEntity();
+		question.setQuestionText("How was the food?");
+		TagEntity tag = new TagEntity();
+		tag.setTagText("Cosy");
+		tag = store(tag);
+		ReviewEntity review = new ReviewEntity();
+		review.setTagSet(new ArrayList<TagEntity>(Arrays.asList(tag)));
+		AnswerEntity answer = new AnswerEntity();
+		answer.setQuestionAnswer("Great");
+		answer.setReview(store(review));
+		answer.setQuestionId(store(question));
+		answer = store(answer);
+		entityManager.clear();
+
+		VisitCheckEntity loadedCheck = entityManager.find(VisitCheckEntity.class, check.getVisitCheckId());
+		AnswerEntity loadedAnswer = entityManager.find(AnswerEntity.class, answer.getAnswerId());
+		TagEntity loadedTag = entityManager.find(TagEntity.class, tag.getTagId());
+		for (Object entity : Arrays.asList(loadedCheck, loadedCheck.getVisitCheckItems().get(0), loadedAnswer, loadedTag)) {
+			entity.toString();
+			entity.hashCode();
+		}
+		assertFalse(Hibernate.isInitialized(loadedCheck.getVisit()));
+		assertFalse(Hibernate.isInitialized(loadedAnswer.getReview()));
+		assertFalse(Hibernate.isInitialized(loadedTag.getReviewSet()));
 	}
 
 	private VisitEntity visit(OutletEntity outlet, VisitSource source, VisitStatus status, LocalDateTime arrival) {

@@ -48,7 +48,14 @@ public class ConciergeAndRuleRepositoriesTest extends ContextTestSupport {
 		entityManager.clear();
 
 		assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), names(companyRepository.getClientCompanies(clientId)));
-		assertEquals(3, companyRepository.getClientCompanyCount(clientId));
+		// a database that enforces full grouping rules counts them too
+		String mode = (String) entityManager.createNativeQuery("SELECT @@SESSION.sql_mode").getSingleResult();
+		entityManager.createNativeQuery("SET SESSION sql_mode = CONCAT(@@sql_mode, ',ONLY_FULL_GROUP_BY')").executeUpdate();
+		try {
+			assertEquals(3, companyRepository.getClientCompanyCount(clientId));
+		} finally {
+			entityManager.createNativeQuery("SET SESSION sql_mode = ?1").setParameter(1, mode).executeUpdate();
+		}
 		assertEquals(new HashSet<String>(Arrays.asList("Alpha", "Beta")),
 				new HashSet<String>(names(companyRepository.getClientCompanies(clientId, SYNC.minusHours(1), SYNC.plusHours(1)))));
 	}

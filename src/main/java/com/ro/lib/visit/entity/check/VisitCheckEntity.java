@@ -34,8 +34,8 @@ import org.hibernate.envers.NotAudited;
 @Table(name = "visit_check", schema = "visitdb")
 @GenericGenerator(name = "IdGenerator", strategy = "com.ro.lib.data.IdGenerator")
 @Data
-@EqualsAndHashCode
-@ToString
+@EqualsAndHashCode(exclude = { "visit", "visitCheckItems" })
+@ToString(exclude = { "visit", "visitCheckItems" })
 public class VisitCheckEntity {
 
   @Id

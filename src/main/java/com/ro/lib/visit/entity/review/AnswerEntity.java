@@ -31,15 +31,15 @@ import org.hibernate.annotations.Fetch;
 import org.hibernate.annotations.FetchMode;
 
 /**
- * Equality and hashCode cover every field, including the lazy review and the eager question.
+ * Equality and hashCode cover every field but the lazy review, including the eager question.
  */
 @Entity
 @Table(name = "answer", schema = "visitdb")
 @NamedQueries({
 		@NamedQuery(name = "AnswerEntity.findAll", query = "SELECT a FROM AnswerEntity a") })
 @Data
-@EqualsAndHashCode
-@ToString
+@EqualsAndHashCode(exclude = "review")
+@ToString(exclude = "review")
 @NoArgsConstructor
 public class AnswerEntity implements Serializable {
 

@@ -34,16 +34,16 @@ import org.hibernate.annotations.Fetch;
 import org.hibernate.annotations.FetchMode;
 
 /**
- * Equality and hashCode include answerSet, and each answer's equality includes its question, so
- * comparing or hashing either side can recurse.
+ * Equality, hashCode and toString leave out answerSet: each answer's own include its question,
+ * so both sides would recurse.
  */
 @Entity
 @Table(name = "question", schema = "visitdb")
 @NamedQueries({
 		@NamedQuery(name = "QuestionEntity.findAll", query = "SELECT q FROM QuestionEntity q") })
 @Data
-@EqualsAndHashCode
-@ToString
+@EqualsAndHashCode(exclude = "answerSet")
+@ToString(exclude = "answerSet")
 @NoArgsConstructor
 public class QuestionEntity implements Serializable {
 

@@ -24,6 +24,7 @@ import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 import lombok.ToString;
 
 /**
@@ -34,7 +35,8 @@ import lombok.ToString;
 @NamedQueries({
               @NamedQuery(name = "TagEntity.findAll", query = "SELECT t FROM TagEntity t")})
 @Data
-@ToString
+@EqualsAndHashCode(exclude = "reviewSet")
+@ToString(exclude = "reviewSet")
 public class TagEntity implements Serializable {
 
     private static final long serialVersionUID = 1L;
