@@ -28,7 +28,7 @@ public abstract class AbstractVisitsListEvent extends CommApplicationEvent {
 
 	private static final long serialVersionUID = -7764471218000324392L;
 
-	protected static final String DATE_TIME_FORMAT = "EEEE, MMM dd yyyy 'at' HH:mm a";
+	protected static final String DATE_TIME_FORMAT = "EEEE, MMM dd yyyy 'at' hh:mm a";
 	protected static final String DATE_FORMAT = "EEEE, MMM dd yyyy";
 
 	protected List<VisitEntity> visits;

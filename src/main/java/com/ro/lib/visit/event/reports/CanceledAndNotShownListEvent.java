@@ -3,9 +3,10 @@ package com.ro.lib.visit.event.reports;
 import com.ro.lib.visit.entity.VisitCommentEntity;
 import com.ro.lib.visit.entity.VisitEntity;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -153,7 +154,7 @@ public class CanceledAndNotShownListEvent extends AbstractVisitsListEvent {
 
 			cell = row.createCell(j++);
 			cell.setCellStyle(style);
-			cell.setCellValue(visit.getMedium().toString().toLowerCase());
+			cell.setCellValue(visit.getMedium() == null ? "-" : visit.getMedium().toString().toLowerCase());
 
 			cell = row.createCell(j++);
 			cell.setCellStyle(style);
@@ -167,7 +168,8 @@ public class CanceledAndNotShownListEvent extends AbstractVisitsListEvent {
 
 			// The same list is used for the REF and CANCEL lookups, and each successful lookup
 			// removes the matched comment from the visit's list.
-			List<VisitCommentEntity> comments = visit.getComments();
+			// A copy: the sorting and removals below leave the visit's own comments as stored.
+			List<VisitCommentEntity> comments = visit.getComments() == null ? null : new ArrayList<>(visit.getComments());
 
 			cell = row.createCell(j++);
 			cell.setCellStyle(style);
@@ -205,16 +207,11 @@ public class CanceledAndNotShownListEvent extends AbstractVisitsListEvent {
 			sheet1.autoSizeColumn(i);
 		}
 
-		try {
-			// I/O failures are only printed, so the attachment path may point to a missing or
-			// partial file.
-			FileOutputStream fos = new FileOutputStream(this.getAttachmentPath());
+		// A failed write reaches the caller, so no report goes out without its workbook.
+		try (FileOutputStream fos = new FileOutputStream(this.getAttachmentPath())) {
 			xlsFile.write(fos);
-			fos.close();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 

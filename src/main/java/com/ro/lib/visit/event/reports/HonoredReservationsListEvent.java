@@ -7,9 +7,9 @@ import com.ro.lib.visit.entity.VisitCommentEntity;
 import com.ro.lib.visit.entity.VisitEntity;
 import com.ro.lib.visit.entity.VisitResourceEntity;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -163,11 +163,11 @@ public class HonoredReservationsListEvent extends AbstractVisitsListEvent {
 
             cell = row.createCell(j++);
             cell.setCellStyle(style);
-            cell.setCellValue(visit.getCreateTimestamp().toString("EEEE, MMM dd yyyy 'at' HH:mm a"));
+            cell.setCellValue(visit.getCreateTimestamp().toString("EEEE, MMM dd yyyy 'at' hh:mm a"));
 
             cell = row.createCell(j++);
             cell.setCellStyle(style);
-            cell.setCellValue(visit.getArrival() == null ? "-" : visit.getArrival().toString("EEEE, MMM dd yyyy 'at' HH:mm a"));
+            cell.setCellValue(visit.getArrival() == null ? "-" : visit.getArrival().toString("EEEE, MMM dd yyyy 'at' hh:mm a"));
 
             cell = row.createCell(j++);
             cell.setCellStyle(style);
@@ -175,13 +175,13 @@ public class HonoredReservationsListEvent extends AbstractVisitsListEvent {
 
             cell = row.createCell(j++);
             cell.setCellStyle(style);
-            // Unlike the reservation column, no null check: every listed visit is expected to have
-            // an actual arrival.
-            cell.setCellValue(visit.getActualArrival().toString("EEEE, MMM dd yyyy 'at' HH:mm a"));
+            // The grouping above allows a visit without an actual arrival.
+            cell.setCellValue(visit.getActualArrival() == null ? "-" : visit.getActualArrival().toString("EEEE, MMM dd yyyy 'at' hh:mm a"));
 
             cell = row.createCell(j++);
             cell.setCellStyle(style);
-            List<VisitCommentEntity> comments = visit.getComments();
+            // A copy: the sorting and removals below leave the visit's own comments as stored.
+            List<VisitCommentEntity> comments = visit.getComments() == null ? null : new ArrayList<>(visit.getComments());
             if(comments != null && comments.size() > 0) {
             	// HOST comments first, then newest first
             	Collections.sort(comments, new Comparator<VisitCommentEntity>() {
@@ -275,16 +275,11 @@ public class HonoredReservationsListEvent extends AbstractVisitsListEvent {
             sheet1.autoSizeColumn(i);
         }
 
-        try {
-            // Write failures are only printed; the method still returns normally, and the stream
-            // is not closed if write throws.
-            FileOutputStream fos = new FileOutputStream(getAttachmentPath());
+        // A failed write reaches the caller, so no report goes out without its workbook.
+        try (FileOutputStream fos = new FileOutputStream(getAttachmentPath())) {
             xlsFile.write(fos);
-            fos.close();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
 
 	}

@@ -4,9 +4,9 @@ import com.ro.lib.visit.entity.VisitCheckItemEntity;
 import com.ro.lib.visit.entity.VisitEntity;
 import com.ro.lib.visit.entity.check.VisitCheckEntity;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -144,14 +144,11 @@ public class ItemizedBillReportEvent extends AbstractVisitsListEvent {
             sheet1.autoSizeColumn(i);
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(getAttachmentPath());
+        // A failed write reaches the caller, so no report goes out without its workbook.
+        try (FileOutputStream fos = new FileOutputStream(getAttachmentPath())) {
             xlsFile.write(fos);
-            fos.close();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 

@@ -3,9 +3,9 @@ package com.ro.lib.visit.event.reports;
 import com.ro.lib.visit.entity.VisitEntity;
 import com.ro.lib.visit.entity.VisitEntity.VisitStatus;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.sql.Date;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -100,15 +100,11 @@ public class RangeStatusReportEvent extends AbstractVisitsListEvent {
             sheet1.autoSizeColumn(i);
         }
 
-        // On a write failure the stack trace is printed and no exception reaches the caller.
-        try {
-            FileOutputStream fos = new FileOutputStream(getAttachmentPath());
+        // A failed write reaches the caller, so no report goes out without its workbook.
+        try (FileOutputStream fos = new FileOutputStream(getAttachmentPath())) {
             xlsFile.write(fos);
-            fos.close();
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -169,12 +165,12 @@ public class RangeStatusReportEvent extends AbstractVisitsListEvent {
         ));
 
         // Dates keep the order of queryResults, so the range shown in the title is the first and
-        // last distinct dates as the query returns them. This expects at least one result row.
+        // last distinct dates as the query returns them; a range with no results has none to show.
         List<String> listOfDates = new LinkedList<>(getDates());
 
         cell = row.createCell(3);
         cell.setCellStyle(style);
-        cell.setCellValue("Cover Analysis ( " + listOfDates.get(0) + " - " + listOfDates.get(listOfDates.size() - 1) + " )");
+        cell.setCellValue(listOfDates.isEmpty() ? "Cover Analysis" : "Cover Analysis ( " + listOfDates.get(0) + " - " + listOfDates.get(listOfDates.size() - 1) + " )");
 
         // The title merge spans the fixed columns 3–16, whatever the number of dates.
         sheet1.addMergedRegion(new CellRangeAddress(

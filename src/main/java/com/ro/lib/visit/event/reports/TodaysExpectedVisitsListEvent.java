@@ -4,9 +4,9 @@ import com.ro.lib.common.entity.contact.EmailEntity;
 import com.ro.lib.visit.entity.VisitCommentEntity;
 import com.ro.lib.visit.entity.VisitEntity;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -200,13 +200,14 @@ public class TodaysExpectedVisitsListEvent extends AbstractVisitsListEvent {
 
             cell = row.createCell(j++);
             cell.setCellStyle(style);
-            cell.setCellValue(visit.getArrival() == null ? "-" : visit.getArrival().toString("EEEE, MMM dd yyyy 'at' HH:mm a"));
+            cell.setCellValue(visit.getArrival() == null ? "-" : visit.getArrival().toString("EEEE, MMM dd yyyy 'at' hh:mm a"));
 
             cell = row.createCell(j++);
             cell.setCellStyle(style);
             cell.setCellValue(visit.getCovers() == null ? "-" : visit.getCovers().toString());
 
-            List<VisitCommentEntity> comments = visit.getComments();
+            // A copy: the sorting and removals below leave the visit's own comments as stored.
+            List<VisitCommentEntity> comments = visit.getComments() == null ? null : new ArrayList<>(visit.getComments());
 
             cell = row.createCell(j++);
             cell.setCellStyle(style);
@@ -226,7 +227,7 @@ public class TodaysExpectedVisitsListEvent extends AbstractVisitsListEvent {
             cell.setCellStyle(style);
             // Unlike arrival, the create timestamp is not null-checked, so a visit without one
             // fails the whole report.
-            cell.setCellValue(visit.getCreateTimestamp().toString("EEEE, MMM dd yyyy 'at' HH:mm a"));
+            cell.setCellValue(visit.getCreateTimestamp().toString("EEEE, MMM dd yyyy 'at' hh:mm a"));
 
             cell = row.createCell(j++);
             cell.setCellStyle(style);
@@ -273,24 +274,11 @@ public class TodaysExpectedVisitsListEvent extends AbstractVisitsListEvent {
             sheet1.autoSizeColumn(i);
         }
 
-        FileOutputStream fos;
-
-        try {
-
-            // Write failures are only printed; the method returns normally and the attachment file
-            // may be missing or partial.
-            fos = new FileOutputStream(getAttachmentPath());
+        // A failed write reaches the caller, so no report goes out without its workbook.
+        try (FileOutputStream fos = new FileOutputStream(getAttachmentPath())) {
             xlsFile.write(fos);
-            fos.close();
-
-        } catch (FileNotFoundException e) {
-
-            e.printStackTrace();
-
         } catch (IOException e) {
-
-            e.printStackTrace();
-
+            throw new UncheckedIOException(e);
         }
 
     }

@@ -7,9 +7,9 @@ import com.ro.lib.visit.entity.VisitCommentEntity;
 import com.ro.lib.visit.entity.VisitEntity;
 import com.ro.lib.visit.entity.VisitResourceEntity;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.sql.Date;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -80,18 +80,11 @@ public class TotalCoversAnalysisReportEvent extends AbstractVisitsListEvent {
 		createHonoredSheet(honoredSheet, styles);
 		createCancledAndNoShowSheet(cancelledSheet, styles);
 
-		FileOutputStream fos;
-		try {
-			// Write failures are only printed, so the caller gets no signal that the attachment
-			// was not produced. The stream is not closed if write throws.
-			fos = new FileOutputStream(getAttachmentPath());
+		// A failed write reaches the caller, so no report goes out without its workbook.
+		try (FileOutputStream fos = new FileOutputStream(getAttachmentPath())) {
 			xlsFile.write(fos);
-			fos.close();
-
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 
 	}
@@ -204,9 +197,8 @@ public class TotalCoversAnalysisReportEvent extends AbstractVisitsListEvent {
 		List<String> listOfDates = new LinkedList<>(getRangeDates());
 		cell =row.createCell(3);
 		cell.setCellStyle(style);
-		// The title reads the first and last dates, so an empty result set throws
-		// IndexOutOfBoundsException here.
-		cell.setCellValue("Cover Analysis ( " + listOfDates.get(0) + " - " + listOfDates.get( listOfDates.size()-1 ) + " )");
+		// The title reads the first and last dates; a range with no results has none to show.
+		cell.setCellValue(listOfDates.isEmpty() ? "Cover Analysis" : "Cover Analysis ( " + listOfDates.get(0) + " - " + listOfDates.get( listOfDates.size()-1 ) + " )");
 		// The title merge is fixed at columns 3 to 16, whatever the number of dates.
 		sheet.addMergedRegion(new CellRangeAddress(0, 0, 3, 16));
 	}
@@ -612,8 +604,7 @@ public class TotalCoversAnalysisReportEvent extends AbstractVisitsListEvent {
 
 			cell = row.createCell(j++);
 			cell.setCellStyle(style);
-			// The contact is not null-checked here, unlike the phone branch above.
-			if (visit.getPerson() != null && visit.getPerson().getContact().getDefaultEmail() != null) {
+			if (visit.getPerson() != null && visit.getPerson().getContact() != null && visit.getPerson().getContact().getDefaultEmail() != null) {
 				EmailEntity email = visit.getPerson().getContact().getDefaultEmail();
 				cell.setCellValue(email.getEmailAddress());
 			} else {
@@ -622,11 +613,11 @@ public class TotalCoversAnalysisReportEvent extends AbstractVisitsListEvent {
 
 			cell = row.createCell(j++);
 			cell.setCellStyle(style);
-			cell.setCellValue(visit.getCreateTimestamp().toString("EEEE, MMM dd yyyy 'at' HH:mm a"));
+			cell.setCellValue(visit.getCreateTimestamp().toString("EEEE, MMM dd yyyy 'at' hh:mm a"));
 
 			cell = row.createCell(j++);
 			cell.setCellStyle(style);
-			cell.setCellValue(visit.getArrival() == null ? "-" : visit.getArrival().toString("EEEE, MMM dd yyyy 'at' HH:mm a"));
+			cell.setCellValue(visit.getArrival() == null ? "-" : visit.getArrival().toString("EEEE, MMM dd yyyy 'at' hh:mm a"));
 
 			cell = row.createCell(j++);
 			cell.setCellStyle(style);
@@ -634,15 +625,15 @@ public class TotalCoversAnalysisReportEvent extends AbstractVisitsListEvent {
 
 			cell = row.createCell(j++);
 			cell.setCellStyle(style);
-			// getActualArrival is not null-checked here, although the grouping above allows it to
-			// be null.
-			cell.setCellValue(visit.getActualArrival().toString("EEEE, MMM dd yyyy 'at' HH:mm a"));
+			// The grouping above allows a visit without an actual arrival.
+			cell.setCellValue(visit.getActualArrival() == null ? "-" : visit.getActualArrival().toString("EEEE, MMM dd yyyy 'at' hh:mm a"));
 
 			cell = row.createCell(j++);
 			cell.setCellStyle(style);
 
 
-			List<VisitCommentEntity> comments = visit.getComments();
+			// A copy: the sorting and removals below leave the visit's own comments as stored.
+			List<VisitCommentEntity> comments = visit.getComments() == null ? null : new ArrayList<>(visit.getComments());
 
 			if (comments != null && comments.size() > 0) {
 
@@ -675,7 +666,7 @@ public class TotalCoversAnalysisReportEvent extends AbstractVisitsListEvent {
 				if( "HOST".equals(visitComment.getCode()) ) {
 					cell.setCellValue(visitComment.getComment());
 
-					// This removes the HOST comment from the visit's own list, which is sorted in
+					// This removes the HOST comment from the copied list, which is sorted in
 					// place above. Every remaining comment then goes to the "Reservation notes"
 					// column below.
 					comments.remove(visitComment);
@@ -894,17 +885,18 @@ public class TotalCoversAnalysisReportEvent extends AbstractVisitsListEvent {
 
 			cell = row.createCell(j++);
 			cell.setCellStyle(style);
-			cell.setCellValue(visit.getMedium().toString().toLowerCase());
+			cell.setCellValue(visit.getMedium() == null ? "-" : visit.getMedium().toString().toLowerCase());
 
 			cell = row.createCell(j++);
 			cell.setCellStyle(style);
-			cell.setCellValue(visit.getArrival() == null ? "-" : visit.getArrival().toString("EEEE, MMM dd yyyy 'at' HH:mm a"));
+			cell.setCellValue(visit.getArrival() == null ? "-" : visit.getArrival().toString("EEEE, MMM dd yyyy 'at' hh:mm a"));
 
 			cell = row.createCell(j++);
 			cell.setCellStyle(style);
-			cell.setCellValue(visit.getUpdateTimestamp().toString("EEEE, MMM dd yyyy 'at' HH:mm a"));
+			cell.setCellValue(visit.getUpdateTimestamp().toString("EEEE, MMM dd yyyy 'at' hh:mm a"));
 
-			List<VisitCommentEntity> comments = visit.getComments();
+			// A copy: the sorting and removals below leave the visit's own comments as stored.
+			List<VisitCommentEntity> comments = visit.getComments() == null ? null : new ArrayList<>(visit.getComments());
 
 			cell = row.createCell(j++);
 			cell.setCellStyle(style);

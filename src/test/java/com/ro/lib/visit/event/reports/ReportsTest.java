@@ -7,14 +7,18 @@ import static com.ro.lib.visit.entity.VisitEntity.VisitStatus.*;
 import com.ro.lib.ContextTestSupport;
 import com.ro.lib.common.entity.client.ClientEntity;
 import com.ro.lib.common.entity.contact.CountryEntity;
+import com.ro.lib.common.entity.person.PersonEntity;
 import com.ro.lib.content.entity.PlaceEntity;
 import com.ro.lib.marketing.entity.BehaviorEntity.BehaviorEvent;
+import com.ro.lib.outlet.entity.EngineType;
 import com.ro.lib.outlet.entity.ResourceEntity;
 import com.ro.lib.outlet.repo.ResourceRepository;
+import com.ro.lib.util.IdUtils;
 import com.ro.lib.visit.entity.VisitCheckItemEntity;
 import com.ro.lib.visit.entity.VisitCommentEntity;
 import com.ro.lib.visit.entity.VisitEntity;
 import com.ro.lib.visit.entity.VisitEntity.VisitMedium;
+import com.ro.lib.visit.entity.VisitEntity.VisitSource;
 import com.ro.lib.visit.entity.VisitEntity.VisitStatus;
 import com.ro.lib.visit.entity.VisitResourceEntity;
 import com.ro.lib.visit.entity.check.VisitCheckEntity;
@@ -79,7 +83,7 @@ public class ReportsTest extends ContextTestSupport {
 	}
 
 	private static String at(LocalDateTime time) {
-		return time.toString("EEEE, MMM dd yyyy 'at' HH:mm a");
+		return time.toString("EEEE, MMM dd yyyy 'at' hh:mm a");
 	}
 
 	/** A visit on DAY; comments are "CODE:text", the first the oldest. */
@@ -326,6 +330,64 @@ public class ReportsTest extends ContextTestSupport {
 				"Ann Guest|+442071234567|ann@ro-lib.example|" + CREATED + "|" + ARRIVAL + "|2|" + SEATED_ON + "|Mia|T1|3|1|-|VIP, Wine|Window");
 		assertCanceledSummary(workbook.getSheetAt(2));
 		assertRows(workbook.getSheetAt(2), 8, "Bob Other|+971501234567|no_show|website|" + ARRIVAL + "|" + UPDATED + "|-|-|-|-|4|-");
+	}
+
+	@Test
+	public void coverAnalysesOfARangeWithNoVisitsHaveNoDatesInTheirTitle() throws Exception {
+		TotalCoversAnalysisReportEvent totalCovers = totalCovers();
+		totalCovers.setRangeQueryResults(new ArrayList<Object[]>());
+		totalCovers.setHonoredVisits(new ArrayList<VisitEntity>());
+		totalCovers.setCanceledAndNoShowVisits(new ArrayList<VisitEntity>());
+		RangeStatusReportEvent rangeStatus = rangeStatus();
+		rangeStatus.setQueryResults(new ArrayList<Object[]>());
+
+		assertRows(generate(totalCovers).getSheetAt(0), 0, "ReserveOut|Cover Analysis");
+		assertRows(generate(rangeStatus).getSheetAt(0), 0, "ReserveOut|Cover Analysis");
+	}
+
+	@Test
+	public void anHonoredGuestWithoutContactOrActualArrivalShowsDashes() throws Exception {
+		HonoredReservationsListEvent honored = honored();
+		VisitEntity bob = honored.getVisits().get(1);
+		bob.setPerson(new PersonEntity());
+		bob.setActualArrival(null);
+		TotalCoversAnalysisReportEvent totalCovers = totalCovers();
+		totalCovers.setHonoredVisits(honored.getVisits());
+		String bobRow = "Bob Other|+971501234567|-|" + CREATED + "|" + ARRIVAL + "|4|-|-|-|-|-|-|-|-";
+
+		assertRows(generate(honored).getSheetAt(0), 7, bobRow);
+		assertRows(generate(totalCovers).getSheetAt(1), 7, bobRow);
+	}
+
+	@Test
+	public void reportsOfAStoredStaffVisitWithoutMediumLeaveItsCommentsInPlace() throws Exception {
+		VisitEntity visit = storeVisit(storeOutlet(EngineType.RO_CAPACITY), 0, null, VisitSource.CLIENT, DEPARTED, DAY);
+		visit.setCreateTimestamp(DAY.minusDays(2));
+		visit.setUpdateTimestamp(DAY.minusDays(1));
+		visit.setActualCovers(2);
+		visit.setComments(new ArrayList<VisitCommentEntity>());
+		for (String code : new String[] { "REF", "HOST", "CANCEL" }) {
+			VisitCommentEntity comment = new VisitCommentEntity();
+			comment.setId(IdUtils.newID());
+			comment.setCode(code);
+			comment.setComment(code.toLowerCase());
+			comment.setVisit(visit);
+			visit.getComments().add(comment);
+		}
+		List<VisitEntity> visits = Arrays.asList(store(visit));
+		HonoredReservationsListEvent honored = honored();
+		honored.setVisits(visits);
+		TotalCoversAnalysisReportEvent totalCovers = totalCovers();
+		totalCovers.setHonoredVisits(visits);
+		totalCovers.setCanceledAndNoShowVisits(visits);
+
+		for (AbstractVisitsListEvent report : Arrays.asList(report(new CanceledAndNotShownListEvent(), visits), honored, todaysExpected(visits), totalCovers)) {
+			generate(report);
+		}
+
+		entityManager.flush();
+		entityManager.clear();
+		assertEquals(3, entityManager.find(VisitEntity.class, visits.get(0).getId()).getComments().size());
 	}
 
 	@Test
