@@ -655,11 +655,11 @@ public class RespakBookingEngine implements BookingEngine{
 		HttpEntity<?>  response=null;
 		RestTemplate restTemplate = new RestTemplate();
 		// Respak has no update call here, so an edit makes a fresh booking and then cancels the
-		// stored one. The RESPAK comment is removed now so that only the new booking id is kept.
+		// stored one, whose RESPAK comment is removed so that only the new booking id is kept.
 		String bookingId = null;
+		VisitCommentEntity temp= null;
 		if(existing!=null){
 			bookingId = "";
-			VisitCommentEntity temp= null;
 			for(VisitCommentEntity vComment: visitEntity.getComments()){
 				if(VisitCode.RESPAK.name().equals(vComment.getCode())){
 					bookingId = vComment.getComment();
@@ -667,7 +667,6 @@ public class RespakBookingEngine implements BookingEngine{
 					break;
 				}
 			}
-			visitEntity.getComments().remove(temp);
 		}
 		UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(this.respakUrl + "/MakeBooking")
 				.queryParam("APIKey", this.respakApiKey)
@@ -702,9 +701,10 @@ public class RespakBookingEngine implements BookingEngine{
             }
         }
 
-		// The old booking is cancelled only once the new one is made, so a refused edit keeps it.
-		// The cancel reply is not inspected.
+		// The old booking is cancelled only once the new one is made, so a refused edit keeps it
+		// and its comment. The cancel reply is not inspected.
 		if(bookingId!=null){
+			visitEntity.getComments().remove(temp);
 			UriComponentsBuilder cancelBuilder = UriComponentsBuilder.fromHttpUrl(this.respakUrl + "/CancelBooking")
 					.queryParam("APIKey", this.respakApiKey)
 					.queryParam("bookingID", bookingId);

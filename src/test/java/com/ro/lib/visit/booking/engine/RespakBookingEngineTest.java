@@ -210,6 +210,8 @@ public class RespakBookingEngineTest extends ContextTestSupport {
 		RuntimeException refused = refusal(() -> engine.createVisitEntity(moved, visit, moved.getReservationQuery(), false));
 
 		assertEquals(ReservationIsNotAvailableException.class, refused.getClass());
+		// the caller's transaction goes on after the refusal
+		entityManager.flush();
 		entityManager.clear();
 		assertEquals(booking, comment(visitRepository.findOne(visit.getId()), "RESPAK"));
 		// the service still holds the two seats at 19:30
