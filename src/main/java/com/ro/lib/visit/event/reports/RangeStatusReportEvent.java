@@ -95,8 +95,8 @@ public class RangeStatusReportEvent extends AbstractVisitsListEvent {
         if(! StringUtils.isBlank(getPlace().getClient().getAttribute8()))
             createStatusRow(sheet1, styles, VisitEntity.VisitStatus.DEPARTED, rownum++, statePerDay, "attr8", getPlace().getClient().getAttribute8());
 
-        // Auto-sizes one column per query row plus one.
-        for (int i = 0; i < getQueryResults().size() + 1; i++) {
+        // Auto-sizes every written column: the three summary columns and two for each date.
+        for (int i = 0; i < 3 + 2 * getDates().size(); i++) {
             sheet1.autoSizeColumn(i);
         }
 

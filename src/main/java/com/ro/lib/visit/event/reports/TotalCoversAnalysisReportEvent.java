@@ -138,9 +138,8 @@ public class TotalCoversAnalysisReportEvent extends AbstractVisitsListEvent {
 			createRangeStatusRow(sheet, styles, VisitEntity.VisitStatus.DEPARTED, rownum++, statePerDay, "attr8", getPlace().getClient().getAttribute8());
 		}
 
-		// Autosizing uses the query row count plus one as its column bound, not the 3 + 2 × dates
-		// columns that are actually written.
-		for( int i=0; i<(getRangeQueryResults().size()+1); i++ ) {
+		// Autosizing covers the 3 + 2 × dates columns that are written.
+		for( int i=0; i<(3 + 2 * getRangeDates().size()); i++ ) {
 			sheet.autoSizeColumn(i);
 		}
 	}
