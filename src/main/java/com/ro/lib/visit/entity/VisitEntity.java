@@ -764,7 +764,7 @@ public class VisitEntity extends BaseEntity {
 		if (!(o instanceof VisitEntity))
 			return false;
 		final VisitEntity other = (VisitEntity) o;
-		if (!other.canEqual((Object) this))
+		if (!other.canEqual(this))
 			return false;
 		// Equality also requires BaseEntity equality. Unsaved instances share id 0, so they are
 		// told apart only by the superclass.
@@ -786,9 +786,9 @@ public class VisitEntity extends BaseEntity {
 		final int PRIME = 59;
 		int result = 1;
 		result = result * PRIME + super.hashCode();
-		final long $id = this.getId();
+		final long id = this.getId();
 		// Folds the 64-bit id into an int by XOR-ing its high and low halves.
-		result = result * PRIME + (int) ($id >>> 32 ^ $id);
+		result = result * PRIME + (int) (id >>> 32 ^ id);
 		return result;
 	}
 

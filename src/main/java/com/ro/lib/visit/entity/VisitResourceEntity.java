@@ -82,17 +82,17 @@ public class VisitResourceEntity implements Serializable {
         if (o == this) return true;
         if (!(o instanceof VisitResourceEntity)) return false;
         final VisitResourceEntity other = (VisitResourceEntity) o;
-        if (!other.canEqual((Object) this)) return false;
-        final Object this$resourceId = this.getResourceId();
-        final Object other$resourceId = other.getResourceId();
-        if (this$resourceId == null ? other$resourceId != null : !this$resourceId.equals(other$resourceId)) return false;
-        final Object this$visitId = this.getVisitId();
-        final Object other$visitId = other.getVisitId();
-        if (this$visitId == null ? other$visitId != null : !this$visitId.equals(other$visitId)) return false;
+        if (!other.canEqual(this)) return false;
+        final Object thisResourceId = this.getResourceId();
+        final Object otherResourceId = other.getResourceId();
+        if (thisResourceId == null ? otherResourceId != null : !thisResourceId.equals(otherResourceId)) return false;
+        final Object thisVisitId = this.getVisitId();
+        final Object otherVisitId = other.getVisitId();
+        if (thisVisitId == null ? otherVisitId != null : !thisVisitId.equals(otherVisitId)) return false;
         // Also compares the visit, which goes through VisitEntity.equals and ultimately its id.
-        final Object this$visit = this.getVisit();
-        final Object other$visit = other.getVisit();
-        if (this$visit == null ? other$visit != null : !this$visit.equals(other$visit)) return false;
+        final Object thisVisit = this.getVisit();
+        final Object otherVisit = other.getVisit();
+        if (thisVisit == null ? otherVisit != null : !thisVisit.equals(otherVisit)) return false;
         return true;
     }
 
@@ -106,14 +106,14 @@ public class VisitResourceEntity implements Serializable {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $resourceId = this.getResourceId();
-        result = result * PRIME + ($resourceId == null ? 0 : $resourceId.hashCode());
-        final Object $visitId = this.getVisitId();
-        result = result * PRIME + ($visitId == null ? 0 : $visitId.hashCode());
+        final Object resourceId = this.getResourceId();
+        result = result * PRIME + (resourceId == null ? 0 : resourceId.hashCode());
+        final Object visitId = this.getVisitId();
+        result = result * PRIME + (visitId == null ? 0 : visitId.hashCode());
         // Includes the visit's hash, so changing the visit while the element is in a hash set
         // strands it there.
-        final Object $visit = this.getVisit();
-        result = result * PRIME + ($visit == null ? 0 : $visit.hashCode());
+        final Object visit = this.getVisit();
+        result = result * PRIME + (visit == null ? 0 : visit.hashCode());
         return result;
     }
 

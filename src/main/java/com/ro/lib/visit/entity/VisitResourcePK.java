@@ -42,13 +42,13 @@ public class VisitResourcePK implements Serializable {
         if (o == this) return true;
         if (!(o instanceof VisitResourcePK)) return false;
         final VisitResourcePK other = (VisitResourcePK) o;
-        if (!other.canEqual((Object) this)) return false;
-        final Object this$resourceId = this.getResourceId();
-        final Object other$resourceId = other.getResourceId();
-        if (this$resourceId == null ? other$resourceId != null : !this$resourceId.equals(other$resourceId)) return false;
-        final Object this$visitId = this.getVisitId();
-        final Object other$visitId = other.getVisitId();
-        if (this$visitId == null ? other$visitId != null : !this$visitId.equals(other$visitId)) return false;
+        if (!other.canEqual(this)) return false;
+        final Object thisResourceId = this.getResourceId();
+        final Object otherResourceId = other.getResourceId();
+        if (thisResourceId == null ? otherResourceId != null : !thisResourceId.equals(otherResourceId)) return false;
+        final Object thisVisitId = this.getVisitId();
+        final Object otherVisitId = other.getVisitId();
+        if (thisVisitId == null ? otherVisitId != null : !thisVisitId.equals(otherVisitId)) return false;
         return true;
     }
 
@@ -62,10 +62,10 @@ public class VisitResourcePK implements Serializable {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $resourceId = this.getResourceId();
-        result = result * PRIME + ($resourceId == null ? 0 : $resourceId.hashCode());
-        final Object $visitId = this.getVisitId();
-        result = result * PRIME + ($visitId == null ? 0 : $visitId.hashCode());
+        final Object resourceId = this.getResourceId();
+        result = result * PRIME + (resourceId == null ? 0 : resourceId.hashCode());
+        final Object visitId = this.getVisitId();
+        result = result * PRIME + (visitId == null ? 0 : visitId.hashCode());
         return result;
     }
 

@@ -130,34 +130,32 @@ public class HostedBookingRequest extends BookingRequest {
         if (o == this) return true;
         if (!(o instanceof HostedBookingRequest)) return false;
         final HostedBookingRequest other = (HostedBookingRequest) o;
-        // Casting to Object selects the canEqual overload that takes an Object rather than a
-        // narrower one.
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         // Shared booking fields must match before the hosted-only fields are checked.
         if (!super.equals(o)) return false;
-        final Object this$createdBy = this.getCreatedBy();
-        final Object other$createdBy = other.getCreatedBy();
-        if (this$createdBy == null ? other$createdBy != null : !this$createdBy.equals(other$createdBy))
+        final Object thisCreatedBy = this.getCreatedBy();
+        final Object otherCreatedBy = other.getCreatedBy();
+        if (thisCreatedBy == null ? otherCreatedBy != null : !thisCreatedBy.equals(otherCreatedBy))
             return false;
         // deepEquals treats two null arrays as equal and also compares nested arrays element by
         // element.
         if (!java.util.Arrays.deepEquals(this.getVisitAttrArray(), other.getVisitAttrArray()))
             return false;
-        final Object this$employee = this.getEmployee();
-        final Object other$employee = other.getEmployee();
-        if (this$employee == null ? other$employee != null : !this$employee.equals(other$employee))
+        final Object thisEmployee = this.getEmployee();
+        final Object otherEmployee = other.getEmployee();
+        if (thisEmployee == null ? otherEmployee != null : !thisEmployee.equals(otherEmployee))
             return false;
-        final Object this$reference = this.getReference();
-        final Object other$reference = other.getReference();
-        if (this$reference == null ? other$reference != null : !this$reference.equals(other$reference))
+        final Object thisReference = this.getReference();
+        final Object otherReference = other.getReference();
+        if (thisReference == null ? otherReference != null : !thisReference.equals(otherReference))
             return false;
-        final Object this$assignedResources = this.getAssignedResources();
-        final Object other$assignedResources = other.getAssignedResources();
-        if (this$assignedResources == null ? other$assignedResources != null : !this$assignedResources.equals(other$assignedResources))
+        final Object thisAssignedResources = this.getAssignedResources();
+        final Object otherAssignedResources = other.getAssignedResources();
+        if (thisAssignedResources == null ? otherAssignedResources != null : !thisAssignedResources.equals(otherAssignedResources))
             return false;
-        final Object this$status = this.getStatus();
-        final Object other$status = other.getStatus();
-        if (this$status == null ? other$status != null : !this$status.equals(other$status))
+        final Object thisStatus = this.getStatus();
+        final Object otherStatus = other.getStatus();
+        if (thisStatus == null ? otherStatus != null : !thisStatus.equals(otherStatus))
             return false;
         return true;
     }
@@ -178,18 +176,18 @@ public class HostedBookingRequest extends BookingRequest {
         final int PRIME = 59;
         int result = 1;
         result = result * PRIME + super.hashCode();
-        final Object $createdBy = this.getCreatedBy();
-        result = result * PRIME + ($createdBy == null ? 0 : $createdBy.hashCode());
+        final Object createdBy = this.getCreatedBy();
+        result = result * PRIME + (createdBy == null ? 0 : createdBy.hashCode());
         // deepHashCode returns 0 for a null array, matching how the null fields are hashed.
         result = result * PRIME + java.util.Arrays.deepHashCode(this.getVisitAttrArray());
-        final Object $employee = this.getEmployee();
-        result = result * PRIME + ($employee == null ? 0 : $employee.hashCode());
-        final Object $reference = this.getReference();
-        result = result * PRIME + ($reference == null ? 0 : $reference.hashCode());
-        final Object $assignedResources = this.getAssignedResources();
-        result = result * PRIME + ($assignedResources == null ? 0 : $assignedResources.hashCode());
-        final Object $status = this.getStatus();
-        result = result * PRIME + ($status == null ? 0 : $status.hashCode());
+        final Object employee = this.getEmployee();
+        result = result * PRIME + (employee == null ? 0 : employee.hashCode());
+        final Object reference = this.getReference();
+        result = result * PRIME + (reference == null ? 0 : reference.hashCode());
+        final Object assignedResources = this.getAssignedResources();
+        result = result * PRIME + (assignedResources == null ? 0 : assignedResources.hashCode());
+        final Object status = this.getStatus();
+        result = result * PRIME + (status == null ? 0 : status.hashCode());
         return result;
     }
 }
