@@ -1,5 +1,6 @@
 package com.ro.lib.util;
 
+import org.joda.time.DateTimeConstants;
 import org.joda.time.DateTimeZone;
 import org.joda.time.Duration;
 import org.joda.time.LocalDate;
@@ -50,6 +51,6 @@ public class DateTimeUtils {
 	 * 14:45 is minute 885.
 	 */
 	public static int getMinuteOfDay(LocalDateTime dateTime) {
-		return dateTime.getHourOfDay() * 60 + dateTime.getMinuteOfHour();
+		return dateTime.getHourOfDay() * DateTimeConstants.MINUTES_PER_HOUR + dateTime.getMinuteOfHour();
 	}
 }

@@ -8,6 +8,7 @@ import lombok.Data;
 import lombok.NoArgsConstructor;
 
 import org.apache.commons.lang3.StringUtils;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalDateTime;
 import org.joda.time.LocalTime;
@@ -55,7 +56,7 @@ public class TemporalRule {
 			xml.append(" endDate=\"").append(endDate).append('"');
 		if (days != null && !days.isEmpty()) {
 			List<String> names = new ArrayList<>();
-			for (int d = 1; d <= 7; d++) {
+			for (int d = DateTimeConstants.MONDAY; d <= DateTimeConstants.SUNDAY; d++) {
 				if (days.contains(d))
 					names.add(DAY_NAMES[d - 1]);
 			}

@@ -80,7 +80,7 @@ public class AutoVisitConfirmCron {
 
 		DateTimeZone timezone = DateTimeZone.forID("Asia/Dubai");
 		LocalDateTime currentDayInTimeZone = new LocalDateTime(timezone);
-		LocalDateTime arrivalInTimeZone = new LocalDateTime(new LocalDateTime(2013, 10, 8, 20, 0)).minusHours(3);
+		LocalDateTime arrivalInTimeZone = new LocalDateTime(new LocalDateTime(2013, 10, 8, 20, 0)).minusHours(HOURS_MARGIN);
 		if (currentDayInTimeZone.isAfter(arrivalInTimeZone)) {
 			System.out.println("DO CONFIRM");
 		}

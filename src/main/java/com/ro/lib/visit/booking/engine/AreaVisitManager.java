@@ -28,6 +28,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import org.apache.commons.lang3.ArrayUtils;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.Duration;
 import org.joda.time.Hours;
 import org.joda.time.LocalDate;
@@ -218,7 +219,7 @@ public class AreaVisitManager {
 			this.date = date;
 			this.increment = increment;
 			// 1440 minutes per day; an increment of 30 gives 48 slots, indices 0 to 47.
-			this.allocableSlots = 1440 / increment;
+			this.allocableSlots = DateTimeConstants.MINUTES_PER_DAY / increment;
 			this.stateArray = new VisitState[this.allocableSlots];
 		}
 
@@ -424,19 +425,19 @@ public class AreaVisitManager {
 				LocalDateTime closeDateTime = LocalDateTime.now();
 				closeDateTime = closeDateTime.withTime(closeTime.getHourOfDay(), closeTime.getMinuteOfHour(), closeTime.getSecondOfMinute(), closeTime.getMillisOfSecond());
 
-				boolean condition1 = true, condition2 = false;
+				boolean inWindow = true, inWindowNextDay = false;
 				if (closeDateTime.isBefore(openDateTime)) {
 					closeDateTime = closeDateTime.plusDays(1);
-					condition2 = true;
+					inWindowNextDay = true;
 				}
 				if (dateTime.isBefore(openDateTime) || dateTime.isAfter(closeDateTime)) {
-					condition1 = false;
+					inWindow = false;
 				}
 				dateTime = dateTime.plusDays(1);
-				if (!condition2 || dateTime.isBefore(openDateTime) || dateTime.isAfter(closeDateTime)) {
-					condition2 = false;
+				if (!inWindowNextDay || dateTime.isBefore(openDateTime) || dateTime.isAfter(closeDateTime)) {
+					inWindowNextDay = false;
 				}
-				if (!condition1 && !condition2)
+				if (!inWindow && !inWindowNextDay)
 					return false;
 			}
 			return true;
@@ -454,7 +455,7 @@ public class AreaVisitManager {
 				// Slot count is whole minutes divided by the increment, e.g. 19:00 to 21:00 is 120
 				// / 30 = 4 slots; both ends are rounded to 30 first, so the loop below fills
 				// exactly this many entries.
-				int slotCount = (int) (duration.getMillis() / (1000 * 60)) / increment;
+				int slotCount = (int) (duration.getMillis() / DateTimeConstants.MILLIS_PER_MINUTE) / increment;
 				int[] indices = new int[slotCount];
 
 				LocalDateTime current = new LocalDateTime(start);
@@ -463,7 +464,7 @@ public class AreaVisitManager {
 					// The index comes from the minute of day only, so a span that runs past
 					// midnight wraps onto the early slots of this same day's array.
 					indices[i++] = localDateTimeToIndex(current);
-					current = current.plusMillis(1000 * 60 * increment);
+					current = current.plusMillis(DateTimeConstants.MILLIS_PER_MINUTE * increment);
 				}
 				return indices;
 			}

@@ -53,7 +53,7 @@ public interface VisitState extends Serializable {
 		}
 
 		@Override
-		public void setJustArrivedGroups(int covers) {
+		public void setJustArrivedGroups(int groups) {
 			//do nothing
 		}
 	}
@@ -101,9 +101,9 @@ public interface VisitState extends Serializable {
 		@Override
 		public VisitState get(String key) {
 			// Nested results are wrapped too, so a view never hands out a writable child.
-			VisitState state = this.state.get(key);
-			if (state != null) {
-				return new ImmutableState(state);
+			VisitState nestedState = this.state.get(key);
+			if (nestedState != null) {
+				return new ImmutableState(nestedState);
 			} else {
 				return null;
 			}
