@@ -127,7 +127,6 @@ public class RespakBookingEngine implements BookingEngine{
         // A start exactly equal to venue "now" still counts as not passed and is queried.
         if(!queryStart.isBefore(venueNow)) {
         RestTemplate restTemplate = new RestTemplate();
-        HttpEntity<?> response = null;
         UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(this.respakUrl + "/FetchAvailability")
                 .queryParam("APIKey", this.respakApiKey)
                 .queryParam("startDate", startTime.toString("MM-dd-yyyy"))
@@ -142,7 +141,7 @@ public class RespakBookingEngine implements BookingEngine{
         requestHeaders.setContentType(MediaType.APPLICATION_JSON);
 
         HttpEntity<?> requestEntity = new HttpEntity<Object>(requestHeaders);
-        response = restTemplate.exchange(builder.build().toString(), HttpMethod.GET, requestEntity,
+        HttpEntity<?> response = restTemplate.exchange(builder.build().toString(), HttpMethod.GET, requestEntity,
                 String.class);
         // The body is decoded as JSON into the result type. A non-2xx reply makes RestTemplate
         // throw before this line.
@@ -163,7 +162,7 @@ public class RespakBookingEngine implements BookingEngine{
 		DateTime venueNow = new DateTime(tz);
 		DateTime queryStart = query.getArrival().toDateTime(tz);
         // This check runs before the first fetch. Because of it, that fetch cannot return null,
-        // which is why line 153 dereferences it without a null check.
+        // which is why its result is read below without a null check.
         if(queryStart.isBefore(venueNow)) {
             throw new ReservationTimeAlreadyElapsedException("The provided query time has already passed");
         }
@@ -335,7 +334,7 @@ public class RespakBookingEngine implements BookingEngine{
     }
 
     @Override
-    public AreaQueryResultStatus getStatus(AreaAvailabilityStatus status, boolean acceptWaitingList) {
+    public AreaQueryResultStatus getStatus(AreaAvailabilityStatus status, boolean isClosed) {
         return null;
     }
 
@@ -433,9 +432,8 @@ public class RespakBookingEngine implements BookingEngine{
             throw new ReservationIsNotAvailableException("Reservation is not available");
         }
 
-        BookingQuery query = request.getReservationQuery();
         // Respak bookings are never created as waiting-list visits from this path.
-        return createVisitEntity(request, existing, query, false);
+        return createVisitEntity(request, existing, request.getReservationQuery(), false);
 
     }
 
@@ -480,7 +478,7 @@ public class RespakBookingEngine implements BookingEngine{
 
             // The three smoking checks together cover update, add and remove. A null or empty
             // value drops an existing SMOKING comment.
-            if(request.getSmokingArea() != null && !request.getSmokingArea().toString().isEmpty() &&
+            if(request.getSmokingArea() != null && !request.getSmokingArea().isEmpty() &&
                     commentsMap.containsKey(VisitCode.SMOKING.name())) {
                 updateComment(VisitCode.SMOKING.name(), request.getSmokingArea(), commentsMap.get(VisitCode.SMOKING.name()), request, query);
             }
@@ -498,18 +496,18 @@ public class RespakBookingEngine implements BookingEngine{
             }
 
 
-            if(request.getComment() != null && !request.getComment().toString().isEmpty() &&
+            if(request.getComment() != null && !request.getComment().isEmpty() &&
                     commentsMap.containsKey(VisitCode.COMMENT.name())) {
                 updateComment(VisitCode.COMMENT.name(), request.getComment(), commentsMap.get(VisitCode.COMMENT.name()), request, query);
             }
 
-            if(request.getComment() != null && !request.getComment().toString().isEmpty() &&
+            if(request.getComment() != null && !request.getComment().isEmpty() &&
                     !commentsMap.containsKey(VisitCode.COMMENT.name()) ) {
                 VisitCommentEntity visitCommentEntity = createNewComment(visitEntity, VisitCode.COMMENT.name(), request.getComment(), request, query);
                 visitEntity.getComments().add(visitCommentEntity);
             }
 
-            if((request.getComment() == null || request.getComment().toString().isEmpty()) &&
+            if((request.getComment() == null || request.getComment().isEmpty()) &&
                     commentsMap.containsKey(VisitCode.COMMENT.name())) {
 
                 VisitCommentEntity visitCommentEntity = commentsMap.get(VisitCode.COMMENT.name());
@@ -550,7 +548,7 @@ public class RespakBookingEngine implements BookingEngine{
                 VisitCommentEntity visitCommentEntity = createNewComment(visitEntity, VisitCode.SMOKING.name(), request.getSmokingArea(), request, query);
                 comments.add(visitCommentEntity);
             }
-            if(request.getComment() != null && !request.getComment().toString().isEmpty()) {
+            if(request.getComment() != null && !request.getComment().isEmpty()) {
                 VisitCommentEntity visitCommentEntity = createNewComment(visitEntity, VisitCode.COMMENT.name(), request.getComment(), request, query);
                 comments.add(visitCommentEntity);
             }
@@ -633,15 +631,14 @@ public class RespakBookingEngine implements BookingEngine{
         // firstName. "Ana Maria Pop" gives "Ana Maria" and "Pop"; a one-word name gives an empty
         // firstName.
         String firstName = "";
-        String lastName = "";
-        String[] arr = guestEntity.getPerson().getName().split(" ");
-        for(int i=0;i<arr.length;i++){
-            if(i==arr.length-1){
+        String[] nameParts = guestEntity.getPerson().getName().split(" ");
+        for(int i=0;i<nameParts.length;i++){
+            if(i==nameParts.length-1){
                 break;
             }
-            firstName+=arr[i]+" ";
+            firstName+=nameParts[i]+" ";
         }
-        lastName=arr[arr.length-1].trim();
+        String lastName=nameParts[nameParts.length-1].trim();
 
 
 		// Notes are built before the RESPAK comment is touched and include only SMOKING and
@@ -652,18 +649,17 @@ public class RespakBookingEngine implements BookingEngine{
         requestHeaders.setContentType(MediaType.APPLICATION_JSON);
 
         HttpEntity<?> requestEntity = new HttpEntity<Object>(requestHeaders);
-		HttpEntity<?>  response=null;
 		RestTemplate restTemplate = new RestTemplate();
 		// Respak has no update call here, so an edit makes a fresh booking and then cancels the
 		// stored one, whose RESPAK comment is removed so that only the new booking id is kept.
 		String bookingId = null;
-		VisitCommentEntity temp= null;
+		VisitCommentEntity respakComment = null;
 		if(existing!=null){
 			bookingId = "";
 			for(VisitCommentEntity vComment: visitEntity.getComments()){
 				if(VisitCode.RESPAK.name().equals(vComment.getCode())){
 					bookingId = vComment.getComment();
-					temp = vComment;
+					respakComment = vComment;
 					break;
 				}
 			}
@@ -687,7 +683,7 @@ public class RespakBookingEngine implements BookingEngine{
 				.queryParam("email", guestEntity.getPerson().getContact().getDefaultEmail().getEmailAddress() )
 				.queryParam("discountSummary", (respakBookingRequest.getDiscountSummary() != null && !respakBookingRequest.getDiscountSummary().isEmpty()) ?
 						respakBookingRequest.getDiscountSummary() : " ");
-		response = restTemplate.exchange(builder.build().toString(), HttpMethod.GET, requestEntity,
+		HttpEntity<?> response = restTemplate.exchange(builder.build().toString(), HttpMethod.GET, requestEntity,
 				String.class);
 		BookingResult bookingResult = JsonUtils.instance.decode(response.getBody().toString(), BookingResult.class);
 
@@ -704,7 +700,7 @@ public class RespakBookingEngine implements BookingEngine{
 		// The old booking is cancelled only once the new one is made, so a refused edit keeps it
 		// and its comment. The cancel reply is not inspected.
 		if(bookingId!=null){
-			visitEntity.getComments().remove(temp);
+			visitEntity.getComments().remove(respakComment);
 			UriComponentsBuilder cancelBuilder = UriComponentsBuilder.fromHttpUrl(this.respakUrl + "/CancelBooking")
 					.queryParam("APIKey", this.respakApiKey)
 					.queryParam("bookingID", bookingId);
@@ -729,9 +725,7 @@ public class RespakBookingEngine implements BookingEngine{
         if(existing==null){
             visitEntity.setId(IdUtils.newID());
         }
-        visitEntity = visitRepo.saveAndFlush(visitEntity);
-
-		return visitEntity;
+		return visitRepo.saveAndFlush(visitEntity);
 	}
 
     /**
@@ -815,8 +809,7 @@ public class RespakBookingEngine implements BookingEngine{
      * id.
      */
     private VisitCommentEntity createNewComment(VisitEntity visitEntity, String commentCode, String comment, BookingRequest request, BookingQuery query) {
-        VisitCommentEntity visitCommentEntity;
-        visitCommentEntity = new VisitCommentEntity();
+        VisitCommentEntity visitCommentEntity = new VisitCommentEntity();
         visitCommentEntity.setCode(commentCode);
         visitCommentEntity.setId(IdUtils.newID());
         visitCommentEntity.setCreatedBy(query.getPersonId());
@@ -834,15 +827,15 @@ public class RespakBookingEngine implements BookingEngine{
     public void cancelVisit(VisitEntity visitEntity){
 
         String bookingId = "";
-        VisitCommentEntity temp= null;
+        VisitCommentEntity respakComment = null;
         for(VisitCommentEntity vComment: visitEntity.getComments()){
             if(VisitCode.RESPAK.name().equals(vComment.getCode())){
                 bookingId = vComment.getComment();
-                temp = vComment;
+                respakComment = vComment;
                 break;
             }
         }
-        visitEntity.getComments().remove(temp);
+        visitEntity.getComments().remove(respakComment);
         HttpHeaders requestHeaders = new HttpHeaders();
         requestHeaders.setAccept(Arrays.asList(MediaType.APPLICATION_JSON));
         requestHeaders.setContentType(MediaType.APPLICATION_JSON);
@@ -1011,10 +1004,7 @@ public class RespakBookingEngine implements BookingEngine{
             visitEntity.setPerson(guestEntity.getPerson());
         }
 
-        visitEntity = visitRepo.saveAndFlush(visitEntity);
-
-
-        return visitEntity;
+        return visitRepo.saveAndFlush(visitEntity);
     }
 
     @Override

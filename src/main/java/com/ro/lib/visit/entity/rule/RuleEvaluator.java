@@ -47,7 +47,6 @@ public class RuleEvaluator {
 			return true;
 		}
 
-		Expression evaluateExpression = null;
 		CompiledScript evaluateScript = null;
 
 		if (StringUtils.isNotEmpty(visitRule.getEvaluateExpression())) {
@@ -61,7 +60,7 @@ public class RuleEvaluator {
 				evaluateScript = null;
 			}
 			// Exactly one of the expression and the script is non-null past this point.
-			evaluateExpression = (evaluateScript == null) ? engine.createExpression(visitRule.getEvaluateExpression()) : null;
+			Expression evaluateExpression = (evaluateScript == null) ? engine.createExpression(visitRule.getEvaluateExpression()) : null;
 			if (evaluateExpression != null) {
 				final JexlContext ruleContext = getContext(query, existing, guest, areaState, venueState);
 				return (getBooleanResult(evaluateExpression.evaluate(ruleContext)));

@@ -7,7 +7,6 @@ import com.ro.lib.guest.entity.GuestEntity;
 import com.ro.lib.guest.service.GuestService;
 import com.ro.lib.marketing.entity.BehaviorEntity;
 import com.ro.lib.marketing.event.CommApplicationEvent;
-import com.ro.lib.outlet.entity.AreaEntity;
 import com.ro.lib.outlet.repo.AreaRepository;
 import com.ro.lib.visit.entity.VisitEntity;
 import com.ro.lib.visit.event.APICancelReservationClientNotificationEvent;
@@ -152,7 +151,7 @@ public class ReservationNotificationService implements ApplicationEventPublisher
                 event.setSendEmail(sendEmail);
                 event.setSendSms(sendSms);
                 // The area is looked up again for every event in the loop.
-                event.setArea((AreaEntity) areaRepository.findOne(visitEntity.getAreaId()));
+                event.setArea(areaRepository.findOne(visitEntity.getAreaId()));
 
                 // Extra entries are copied into each event individually, so every published event
                 // carries all of them.
