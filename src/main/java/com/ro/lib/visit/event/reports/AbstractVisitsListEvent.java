@@ -219,7 +219,7 @@ public abstract class AbstractVisitsListEvent extends CommApplicationEvent {
 		// Palette entries are overwritten per workbook, so every cell that uses GREY_25_PERCENT,
 		// or the index just after it, shows these RGB values instead of the standard greys.
 		palette.setColorAtIndex((short) (IndexedColors.GREY_25_PERCENT.getIndex() + 1), (byte) 127, (byte) 140, (byte) 141);
-		palette.setColorAtIndex((short) IndexedColors.GREY_25_PERCENT.getIndex(), (byte) 189, (byte) 195, (byte) 199);
+		palette.setColorAtIndex(IndexedColors.GREY_25_PERCENT.getIndex(), (byte) 189, (byte) 195, (byte) 199);
 		return styles;
 	}
 }

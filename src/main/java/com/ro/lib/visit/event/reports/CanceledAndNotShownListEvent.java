@@ -167,7 +167,7 @@ public class CanceledAndNotShownListEvent extends AbstractVisitsListEvent {
 			cell.setCellValue(visit.getUpdateTimestamp().toString(DATE_TIME_FORMAT));
 
 			// The same list is used for the REF and CANCEL lookups, and each successful lookup
-			// removes the matched comment from the visit's list.
+			// removes the matched comment from this list.
 			// A copy: the sorting and removals below leave the visit's own comments as stored.
 			List<VisitCommentEntity> comments = visit.getComments() == null ? null : new ArrayList<>(visit.getComments());
 

@@ -195,7 +195,7 @@ public class HonoredReservationsListEvent extends AbstractVisitsListEvent {
 						int statusAddition = 0;
 						if("HOST".equals(o1.getCode())) statusAddition-=10;
 						if("HOST".equals(o2.getCode())) statusAddition+=10;
-						return Long.valueOf(o2.getId()).compareTo(Long.valueOf(o1.getId())) + statusAddition;
+						return Long.valueOf(o2.getId()).compareTo(o1.getId()) + statusAddition;
 					}
 				});
 
@@ -292,9 +292,9 @@ public class HonoredReservationsListEvent extends AbstractVisitsListEvent {
      */
     protected String getGuestAttributes(VisitEntity visit) {
         if(getGuestsAttributes().containsKey(visit.getPersonId())) {
-            List<String> listOfStatus = getGuestsAttributes().get(visit.getPersonId());
-            if(listOfStatus.size() > 0) {
-                return StringUtils.join(listOfStatus, ", ");
+            List<String> attributes = getGuestsAttributes().get(visit.getPersonId());
+            if(attributes.size() > 0) {
+                return StringUtils.join(attributes, ", ");
             }
         }
         return "-";

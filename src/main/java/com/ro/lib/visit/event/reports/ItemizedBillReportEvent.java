@@ -87,8 +87,7 @@ public class ItemizedBillReportEvent extends AbstractVisitsListEvent {
 
             StringBuffer invoiceNumbersString = new StringBuffer();
             for (int i = 0; i < invoiceNumbers.size(); i++) {
-                String string = invoiceNumbers.get(i);
-                invoiceNumbersString.append(string);
+                invoiceNumbersString.append(invoiceNumbers.get(i));
                 if (i != invoiceNumbers.size() - 1)
                     invoiceNumbersString.append(",");
             }
@@ -140,7 +139,7 @@ public class ItemizedBillReportEvent extends AbstractVisitsListEvent {
         }
 
         // Resize columns
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < TITLES.length; i++) {
             sheet1.autoSizeColumn(i);
         }
 

@@ -403,7 +403,7 @@ public class RangeStatusReportEvent extends AbstractVisitsListEvent {
         DateFormat dateFormat = new SimpleDateFormat("EEEE, MMM dd yyyy");
 
         for (Object[] objs : queryResults) {
-            resultSet.add(dateFormat.format((Date) objs[0]).toString());
+            resultSet.add(dateFormat.format((Date) objs[0]));
         }
 
         return resultSet;

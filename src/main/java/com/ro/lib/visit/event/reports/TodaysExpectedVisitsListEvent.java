@@ -100,7 +100,7 @@ public class TodaysExpectedVisitsListEvent extends AbstractVisitsListEvent {
             Map<String, Integer> dayStats = statsMap.get(arrivalDate);
             // A null cover count adds 0, so the visit still counts as a reservation. Example:
             // covers 2, null and 4 on one day give count 3, covers 6.
-            dayStats.put("covers", dayStats.get("covers") + (visit.getCovers() == null ? 0 : visit.getCovers().intValue()));
+            dayStats.put("covers", dayStats.get("covers") + (visit.getCovers() == null ? 0 : visit.getCovers()));
             dayStats.put("count", dayStats.get("count") + 1);
         }
 
@@ -116,10 +116,9 @@ public class TodaysExpectedVisitsListEvent extends AbstractVisitsListEvent {
 
         // Row 1 is left empty between the title row and the summary header.
         int rownum = 2;
-        Row headerRow, statHeaderRow;
         Cell cell;
 
-        statHeaderRow = sheet1.createRow(rownum++);
+        Row statHeaderRow = sheet1.createRow(rownum++);
         statHeaderRow.setHeightInPoints(40);
         for (int i = 0; i < STATUS_TITLES.length; i++) {
             cell = statHeaderRow.createCell(i);
@@ -150,7 +149,7 @@ public class TodaysExpectedVisitsListEvent extends AbstractVisitsListEvent {
         // One empty row between the daily stats and the visit list
         rownum++;
         // The blank row above is only skipped, never created, so it has no cells or style.
-        headerRow = sheet1.createRow(rownum++);
+        Row headerRow = sheet1.createRow(rownum++);
         headerRow.setHeightInPoints(40);
         for (int i = 0; i < TITLES.length; i++) {
             cell = headerRow.createCell(i);
@@ -289,9 +288,9 @@ public class TodaysExpectedVisitsListEvent extends AbstractVisitsListEvent {
     protected String getGuestAttributes(VisitEntity visit) {
         // getGuestsAttributes() must be non-null, otherwise this throws.
         if (getGuestsAttributes().containsKey(visit.getPersonId())) {
-            List<String> listOfStatus = getGuestsAttributes().get(visit.getPersonId());
-            if (listOfStatus.size() > 0) {
-                return StringUtils.join(listOfStatus, ", ");
+            List<String> attributes = getGuestsAttributes().get(visit.getPersonId());
+            if (attributes.size() > 0) {
+                return StringUtils.join(attributes, ", ");
             }
         }
         return "-";

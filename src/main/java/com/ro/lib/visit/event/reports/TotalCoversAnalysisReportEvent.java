@@ -230,7 +230,7 @@ public class TotalCoversAnalysisReportEvent extends AbstractVisitsListEvent {
 			cell.setCellStyle(thickStyle);
 			// This throws NullPointerException if any status on that date lacks the "covers" key.
 			// Only rows built through getRangeStatusDateStatMap always have it.
-			cell.setCellValue( getRangeStatusDateTotal( statePerDay, date, "covers").intValue() );
+			cell.setCellValue( getRangeStatusDateTotal( statePerDay, date, "covers") );
 
 			cell = row.createCell(subheaderIndex++);
 			cell.setCellStyle(thickStyle);
@@ -387,7 +387,7 @@ public class TotalCoversAnalysisReportEvent extends AbstractVisitsListEvent {
 		for( Object[] objs : rangeQueryResults) {
 			// This assumes column 0 is a non-null java.sql.Date. getRangeStatusDateStatMap maps a
 			// null date to "-", which never matches any of these date strings.
-			resultSet.add(dateFormat.format((Date) objs[0]).toString());
+			resultSet.add(dateFormat.format((Date) objs[0]));
 		}
 
 		return resultSet;
@@ -651,10 +651,10 @@ public class TotalCoversAnalysisReportEvent extends AbstractVisitsListEvent {
 							statusAddition += 10;
 						}
 
-						// Smaller result sorts first. Each HOST side shifts the id comparison by
-						// 10, so a HOST comment outranks a non-HOST one when the two ids are less
-						// than 10 apart. Example: o1 HOST id 5 and o2 non-HOST id 7 give 1 - 10 =
-						// -9, so o1 sorts first. With ids 20 apart the id order wins.
+						// Smaller result sorts first. Each HOST side shifts the id comparison,
+						// which is only -1, 0 or 1, by 10, so a HOST comment always outranks a
+						// non-HOST one. Example: o1 HOST id 5 and o2 non-HOST id 7 give 1 - 10 =
+						// -9, so o1 sorts first.
 						return Long.valueOf(o2.getId()).compareTo(o1.getId()) + statusAddition;
 					}});
 
@@ -737,9 +737,9 @@ public class TotalCoversAnalysisReportEvent extends AbstractVisitsListEvent {
 
 	private String getHonoredGuestAttributes(VisitEntity visit) {
 		if (getHonoredGuestsAttributes().containsKey(visit.getPersonId())) {
-			List<String> listOfStatus = getHonoredGuestsAttributes().get(visit.getPersonId());
-			if (listOfStatus.size() > 0) {
-				return StringUtils.join(listOfStatus, ", ");
+			List<String> attributes = getHonoredGuestsAttributes().get(visit.getPersonId());
+			if (attributes.size() > 0) {
+				return StringUtils.join(attributes, ", ");
 			}
 		}
 		return "-";
